@@ -299,7 +299,7 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
 
                     // Also update the data type in the tagdetails table
                     SQLiteUtils.runPrepUpdateQuery(c, Tables.TagDetails.Q_UPDATE_TAG_DATATYPE,
-                        properties.get(HistorianProperties.DataType).getIntValue(), tag.getId());
+                        properties.get(HistorianProperties.DataTypeProperty).getIntValue(), tag.getId());
                 }
             }
         }
@@ -489,9 +489,9 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
 
                             // Only DataType and InterpolationMode are applied to the cached tag.
                             // Other stored properties are read but not kept.
-                            if (HistorianProperties.DataType.getName().equalsIgnoreCase(pName)) {
+                            if (HistorianProperties.DataTypeProperty.getName().equalsIgnoreCase(pName)) {
                                 t.setType((DataType) TypeUtilities.coerceGeneric(value, DataType.class));
-                            } else if (HistorianProperties.InterpolationMode.getName().equalsIgnoreCase(pName)) {
+                            } else if (HistorianProperties.InterpolationModeProperty.getName().equalsIgnoreCase(pName)) {
                                 t.setInterpolationMode((InterpolationMode) TypeUtilities.coerceGeneric(value,
                                     InterpolationMode.class));
                             }
@@ -1535,22 +1535,22 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
          * Float8.
          */
         public DataType getType() {
-            return (properties == null ? HistorianProperties.DataType.getDefaultValue() :
-                properties.getNonNull(HistorianProperties.DataType, DataType.Float8));
+            return (properties == null ? HistorianProperties.DataTypeProperty.getDefaultValue() :
+                properties.getNonNull(HistorianProperties.DataTypeProperty, DataType.Float8));
         }
 
         public void setType(DataType type) {
-            this.getProperties().set(HistorianProperties.DataType, (type == null ? DataType.Float8 : type));
+            this.getProperties().set(HistorianProperties.DataTypeProperty, (type == null ? DataType.Float8 : type));
         }
 
         @javax.annotation.Nonnull
         public InterpolationMode getInterpolationMode() {
-            return getProperties().getNonNull(HistorianProperties.InterpolationMode,
+            return getProperties().getNonNull(HistorianProperties.InterpolationModeProperty,
                 InterpolationMode.Analog_Compressed);
         }
 
         public void setInterpolationMode(InterpolationMode mode) {
-            this.getProperties().set(HistorianProperties.InterpolationMode, (mode == null ? InterpolationMode.Analog_Compressed : mode));
+            this.getProperties().set(HistorianProperties.InterpolationModeProperty, (mode == null ? InterpolationMode.Analog_Compressed : mode));
         }
 
         public Long getCreatedTime() {

@@ -76,11 +76,14 @@ public class NonStreamingQueryResults implements SyncQueryResults {
 
 	/**
 	 * listIndex picks the entry and dataIndex the position inside a list entry. dataIndex resets
-	 * to 0 once a list is used up. For example, [dp, [a, b]] yields dp with index 0, then a and b
-	 * with index 1.
+	 * to 0 once a list is used up, and an empty list entry is skipped. For example, [dp, [], [a, b]]
+	 * yields dp with index 0, then a and b with index 2.
 	 */
 	protected void moveForward() {
 		Object d = (allData != null && listIndex < allData.size()) ? allData.get(listIndex) : null ;
+		while (d instanceof List && ((List<?>) d).isEmpty()) {
+			d = (++listIndex < allData.size()) ? allData.get(listIndex) : null;
+		}
 		
 		if(d != null && d instanceof DataPoint) { 
 			DataPoint dp = (DataPoint) d; 

@@ -62,10 +62,10 @@ public class InternalHistorianProviderType extends StandardTagHistorianProviderT
         if (sysManaged) {
             // When system-managed, settings come from the single EdgeSyncSettingsRecord with id 0
             // instead of the profile's own record.
-            settings = context.getPersistenceInterface().find(EdgeSyncSettingsRecord.META, 0L);
+            settings = (TagHistorySyncSettings) context.getPersistenceInterface().find(EdgeSyncSettingsRecord.META, 0L);
         }
         else {
-            settings = findProfileSettingsRecord(context, profile);
+            settings = (TagHistorySyncSettings) findProfileSettingsRecord(context, profile);
         }
 
         return new EdgeHistorian(context, sysManaged, profile.getName(), settings);

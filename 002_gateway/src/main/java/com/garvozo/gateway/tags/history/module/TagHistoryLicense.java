@@ -14,8 +14,7 @@ import org.apache.log4j.Logger;
 public class TagHistoryLicense implements LicenseStateUpdateListener {
     private static final String PLATFORM_TAG_LICENSE = "tag_history_enabled";
     /**
-     * This starts true, so storing and querying are allowed until the first license event calls
-     * refreshState.
+     * Taken from the license at creation, then refreshed on every license event.
      */
     private boolean curState = true;
     private GatewayContext context;
@@ -26,6 +25,7 @@ public class TagHistoryLicense implements LicenseStateUpdateListener {
         // listened to.
         context.getLicenseManager().addPlatformLicenseStateUpdateListener(this);
         context.getLicenseManager().addLicenseStateUpdateListener("com.garvozo.taghistorian", this);
+        refreshState();
     }
 
     public static TagHistoryLicense create(final GatewayContext context) {

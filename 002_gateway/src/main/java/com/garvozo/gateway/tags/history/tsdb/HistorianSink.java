@@ -195,8 +195,8 @@ public class HistorianSink extends AbstractSink {
         for (TagDetails td : details) {
             try {
                 BasicPropertySet p = new BasicPropertySet();
-                p.set(HistorianProperties.DataType_2, td.type);
-                p.set(HistorianProperties.InterpolationMode_2, td.intrpMode);
+                p.set(HistorianProperties.DataTypeProperty, td.type);
+                p.set(HistorianProperties.InterpolationModeProperty, td.intrpMode);
 
                 historian.register(td.path, p);
                 getLogger().tracef("Registered tag %s in historian", td);
@@ -216,8 +216,8 @@ public class HistorianSink extends AbstractSink {
     protected void registerTag(TagDetails td) {
         try {
             BasicPropertySet p = new BasicPropertySet();
-            p.set(HistorianProperties.DataType_2, td.type);
-            p.set(HistorianProperties.InterpolationMode_2, td.intrpMode);
+            p.set(HistorianProperties.DataTypeProperty, td.type);
+            p.set(HistorianProperties.InterpolationModeProperty, td.intrpMode);
 
             historian.register(td.path, p, td.sourceGateway);
             getLogger().tracef("Registered tag '%s' from gateway '%s' in historian", td, td.sourceGateway);
