@@ -1,0 +1,35 @@
+// Stand-in for the gateway host: the registry of aggregation functions, keyed by aggregate id.
+package com.garvozo.ignition.gateway.sqltags.history.query.processing;
+
+import com.garvozo.ignition.common.sqltags.history.Aggregate;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AggregationFunctionRegistry {
+    private static final AggregationFunctionRegistry INSTANCE = new AggregationFunctionRegistry();
+
+    private final Map<Integer, Aggregate> aggregates = new LinkedHashMap<>();
+    private final Map<Integer, AggregationFunction> functions = new LinkedHashMap<>();
+
+    public static AggregationFunctionRegistry get() {
+        return INSTANCE;
+    }
+
+    /** A later registration under the same aggregate id replaces the earlier one. */
+    public synchronized void register(Aggregate aggregate, AggregationFunction function) {
+        aggregates.put(aggregate.getId(), aggregate);
+        functions.put(aggregate.getId(), function);
+    }
+
+    /** Null when nothing is registered for the aggregate (or it is null). */
+    public synchronized AggregationFunction getAggregate(Aggregate aggregate) {
+        return aggregate == null ? null : functions.get(aggregate.getId());
+    }
+
+    public synchronized List<Aggregate> getAvailableAggregates() {
+        return new ArrayList<>(aggregates.values());
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the gateway host: a legacy data window (types only; no query path uses it).
+package com.garvozo.ignition.gateway.sqltags.history.query.processing.aggregates.legacy;
+
+public class SeedValueWindow extends BasicDataWindow {
+    public SeedValueWindow(long queryStart) {
+        this(queryStart, queryStart);
+    }
+
+    public SeedValueWindow(long startTime, long endTime) {
+        super(startTime, endTime);
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the gateway host: the process-wide registry of message codecs, by payload class and by codec id.
+package com.garvozo.metro.api.codecs;
+
+import com.garvozo.metro.api.MessageCodec;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class MessageCodecFactory {
+    private static final MessageCodecFactory INSTANCE = new MessageCodecFactory();
+
+    private final Map<Class<?>, MessageCodec> byClass = new ConcurrentHashMap<>();
+    private final Map<String, MessageCodec> byId = new ConcurrentHashMap<>();
+
+    public static MessageCodecFactory get() {
+        return INSTANCE;
+    }
+
+    public void registerCodecForClasses(MessageCodec codec, Class<?>... classes) {
+        byId.put(codec.getId(), codec);
+        for (Class<?> c : classes) {
+            byClass.put(c, codec);
+        }
+    }
+
+    /** The codec registered for the class, or else for its nearest registered superclass or interface; null if none. */
+    public MessageCodec getCodecForClass(Class<?> type) {
+        Deque<Class<?>> todo = new ArrayDeque<>();
+        todo.add(type);
+        while (!todo.isEmpty()) {
+            Class<?> c = todo.poll();
+            MessageCodec codec = byClass.get(c);
+            if (codec != null) {
+                return codec;
+            }
+            if (c.getSuperclass() != null) {
+                todo.add(c.getSuperclass());
+            }
+            todo.addAll(List.of(c.getInterfaces()));
+        }
+        return null;
+    }
+
+    public MessageCodec getCodec(String id) {
+        return byId.get(id);
+    }
+}
