@@ -107,6 +107,11 @@ public class TagHistoryManager {
         }
     }
 
+    /** The registered provider type with this id, or null. */
+    public synchronized TagHistoryProviderType getTagHistoryProviderType(String typeId) {
+        return typeId == null ? null : types.get(typeId);
+    }
+
     /** The running provider with this name (case-insensitive), or null. */
     public synchronized TagHistoryProvider getTagHistoryProvider(String name) {
         if (name == null) {
