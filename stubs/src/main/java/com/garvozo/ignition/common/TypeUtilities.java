@@ -8,7 +8,8 @@ import java.util.Date;
 import java.util.Objects;
 
 /**
- * Conversion rules: null converts to null (toBool: false). Floating-point to integral conversions round to the
+ * Conversion rules: null converts to null (toBool: false; toInteger and toLong: 0, which the module assigns to
+ * primitives, e.g. the max of an empty table). Floating-point to integral conversions round to the
  * nearest value (Math.round, halves up). Booleans are 1/0, dates their epoch millis. Strings are trimmed and
  * parsed ("true"/"false" accepted as numbers 1/0); a string that does not parse throws NumberFormatException.
  * Impossible conversions throw ClassCastException.
@@ -95,13 +96,12 @@ public class TypeUtilities {
     }
 
     public static Integer toInteger(Object value) {
-        Long l = toLong(value);
-        return l == null ? null : toIntExact(l);
+        return toIntExact(toLong(value));
     }
 
     public static Long toLong(Object value) {
         if (value == null) {
-            return null;
+            return 0L;
         }
         if (value instanceof Long) {
             return (Long) value;

@@ -39,6 +39,7 @@ public class StandInGateway implements AutoCloseable {
     public StandInGateway(File dataDir, String name, String moduleId, AbstractGatewayModuleHook hook) throws Exception {
         this.hook = hook;
         dataDir.mkdirs();
+        IgnitionGateway.set(context);
         persistence = new SQLitePersistenceInterface(new File(dataDir, "config.idb"));
         context.setPersistenceInterface(persistence);
         context.setLocalPersistenceInterface(persistence);
@@ -58,7 +59,6 @@ public class StandInGateway implements AutoCloseable {
         context.setTagManager(new BasicTagManager(context));
         context.setSyncManager(new SyncManager());
         context.setGatewayAreaNetworkManager(new GatewayAreaNetworkManager(context, name));
-        IgnitionGateway.set(context);
 
         for (DatasourceRecord r : persistence.query(new SQuery<>(DatasourceRecord.META))) {
             datasources.recordAdded(r);

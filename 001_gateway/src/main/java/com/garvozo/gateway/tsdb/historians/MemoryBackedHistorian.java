@@ -314,14 +314,19 @@ public class MemoryBackedHistorian implements Historian, StorageSession {
 			if (data.isEmpty() || data.getLast().getTimestamp() <= ts) {
 				data.add(p);
 				affected++;
+				// A first point lowers this tag's oldest timestamp from Long.MAX_VALUE, so the tag
+				// moves toward head past every tag with an older-or-none oldest point.
+				while (data.size() == 1 && prev != null && prev.getMinTS() > ts) {
+					moveDown();
+				}
 			} else {
 				for (int i = 0; i < data.size(); i++) {
 					if (data.get(i).getTimestamp() >= ts) {
 						data.add(i, p);
 						affected++;
 						// A new front point lowers this tag's oldest timestamp, so the tag moves
-						// one place toward head.
-						if (i == 0 && prev != null && prev.getMinTS() > ts) {
+						// toward head until the order holds again.
+						while (i == 0 && prev != null && prev.getMinTS() > ts) {
 							moveDown();
 						}
 						break;

@@ -271,6 +271,16 @@ public class GatewayAreaNetworkManager {
             }
             events.forEach(Runnable::run);
         }
+
+        @Override
+        public <T> void unregisterService(Class<T> serviceClass) {
+            List<Runnable> events;
+            synchronized (NETWORK) {
+                services.remove(serviceClass);
+                events = refreshHandles(GatewayAreaNetworkManager.this);
+            }
+            events.forEach(Runnable::run);
+        }
     }
 
     // This gateway's handle on a service of a gateway (maybe itself).

@@ -48,19 +48,20 @@ public final class SQLiteUtils {
     }
 
     /**
-     * Moves a database file and its -wal/-shm/-journal companions. Does nothing when the source is missing; refuses
+     * Moves a database file and its -wal/-shm/-journal companions. Makes sure the target's folder exists (the module
+     * opens its database there next), then does nothing more when the source is missing; refuses
      * (FileAlreadyExistsException) when the target exists, so an existing database is never overwritten.
      */
     public static void moveDatabaseFile(Path from, Path to) throws Exception {
+        Path parent = to == null ? null : to.toAbsolutePath().getParent();
+        if (parent != null) {
+            Files.createDirectories(parent);
+        }
         if (from == null || to == null || !Files.isRegularFile(from)) {
             return;
         }
         if (Files.exists(to)) {
             throw new FileAlreadyExistsException(to.toString(), from.toString(), "target database file already exists");
-        }
-        Path parent = to.toAbsolutePath().getParent();
-        if (parent != null) {
-            Files.createDirectories(parent);
         }
         for (String suffix : COMPANIONS) {
             Files.deleteIfExists(sibling(to, suffix));

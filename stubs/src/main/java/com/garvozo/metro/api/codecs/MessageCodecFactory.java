@@ -14,15 +14,31 @@ public class MessageCodecFactory {
 
     private final Map<Class<?>, MessageCodec> byClass = new ConcurrentHashMap<>();
     private final Map<String, MessageCodec> byId = new ConcurrentHashMap<>();
+    // Every gateway of this JVM shares the factory: a class stays mapped until each of its registrations is withdrawn.
+    private final Map<Class<?>, Integer> registrations = new ConcurrentHashMap<>();
 
     public static MessageCodecFactory get() {
         return INSTANCE;
     }
 
-    public void registerCodecForClasses(MessageCodec codec, Class<?>... classes) {
+    public synchronized void registerCodecForClasses(MessageCodec codec, Class<?>... classes) {
         byId.put(codec.getId(), codec);
         for (Class<?> c : classes) {
             byClass.put(c, codec);
+            registrations.merge(c, 1, Integer::sum);
+        }
+    }
+
+    /** A codec left with no class is dropped from the ids too. */
+    public synchronized void unregisterCodecForClasses(Class<?>... classes) {
+        for (Class<?> c : classes) {
+            if (registrations.computeIfPresent(c, (k, n) -> n > 1 ? n - 1 : null) != null) {
+                continue;
+            }
+            MessageCodec codec = byClass.remove(c);
+            if (codec != null && !byClass.containsValue(codec)) {
+                byId.remove(codec.getId(), codec);
+            }
         }
     }
 

@@ -9,4 +9,7 @@ public interface ServiceManager {
 
     /** Offers the service to the other gateways, under the class. */
     <T> void registerService(Class<T> serviceClass, T service);
+
+    /** Withdraws the service registered under the class. */
+    <T> void unregisterService(Class<T> serviceClass);
 }

@@ -75,6 +75,8 @@ public class TagHistorianGatewayHook extends AbstractGatewayModuleHook {
     private List<TagHistoryProviderType> registeredTypes = new ArrayList<>();
 
     private DSListener dsListener = new DSListener();
+    protected final HistoryActorFactory actorFactory = new HistoryActorFactory();
+    private final List<AggregationMode> registeredAggregates = new ArrayList<>();
 
     @Override
     public void setup(GatewayContext context) {
@@ -91,7 +93,7 @@ public class TagHistorianGatewayHook extends AbstractGatewayModuleHook {
         MessageCodecFactory.get().registerCodecForClasses(new SampleSetCodec(), SampleSetProto.SampleSetPB.class);
         BundleUtil.get().addBundle("TagHistorian", getClass(), "TagHistorian");
         BundleUtil.get().addBundle("LocalHistorian", getClass(), "LocalHistorian");
-        context.getTagManager().getConfigManager().registerActorFactory(new HistoryActorFactory());
+        context.getTagManager().getConfigManager().registerActorFactory(actorFactory);
 
         registerAggregationFunctions();
 
@@ -205,6 +207,7 @@ public class TagHistorianGatewayHook extends AbstractGatewayModuleHook {
         if (context != null) {
             try {
                 context.getGatewayAreaNetworkManager().unregisterIntent("_th_storage_");
+                context.getGatewayAreaNetworkManager().getServiceManager().unregisterService(TagHistoryStorageService.class);
             } catch (Exception e) {
                 logger.error("Error removing remote history intent.", e);
             }
@@ -216,6 +219,9 @@ public class TagHistorianGatewayHook extends AbstractGatewayModuleHook {
                     logger.error(String.format("Error removing tag history provider type '%s'.", t.getName()), e);
                 }
             }
+            context.getTagManager().getConfigManager().unregisterActorFactory(actorFactory);
+            registeredAggregates.forEach(AggregationFunctionRegistry.get()::unregister);
+            MessageCodecFactory.get().unregisterCodecForClasses(SampleSetProto.SampleSetPB.class);
         }
 
         BundleUtil.get().removeBundle("TagHistorian");
@@ -400,6 +406,7 @@ public class TagHistorianGatewayHook extends AbstractGatewayModuleHook {
 
     protected void register(AggregationMode mode, AggregationFunction func) {
         AggregationFunctionRegistry.get().register(mode, func);
+        registeredAggregates.add(mode);
     }
 
     protected void registerAggregationFunctions() {

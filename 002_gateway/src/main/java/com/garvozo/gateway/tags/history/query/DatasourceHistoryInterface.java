@@ -135,11 +135,10 @@ public class DatasourceHistoryInterface {
                     info.setDType(DataTypeClass.getTypeForValue(TypeUtilities.toInteger(ds.getValueAt(i, 2))));
                     info.setScId(TypeUtilities.toInteger(ds.getValueAt(i, 3)));
                     info.setQueryMode(InterpolationMode.getTypeForValue(TypeUtilities.toInteger(ds.getValueAt(i, 4))));
-                    Long created = TypeUtilities.toLong(ds.getValueAt(i, 5));
-                    info.setCreatedTime(created == null ? 0L : created);
+                    info.setCreatedTime(TypeUtilities.toLong(ds.getValueAt(i, 5)));
                     info.setProviderId(TypeUtilities.toInteger(ds.getValueAt(i, 6)));
-                    Long retired = TypeUtilities.toLong(ds.getValueAt(i, 7));
-                    info.setRetiredTime(retired == null ? 0L : retired);
+                    // An open entry (retired NULL) reads as 0.
+                    info.setRetiredTime(TypeUtilities.toLong(ds.getValueAt(i, 7)));
                     map.get(key, true).add(info);
                 }
             }

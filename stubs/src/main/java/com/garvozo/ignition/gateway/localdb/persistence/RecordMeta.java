@@ -1,9 +1,14 @@
 // Stand-in for the gateway host: the description of one kind of persistent record: its table, fields and listeners.
 package com.garvozo.ignition.gateway.localdb.persistence;
 
+import com.garvozo.ignition.gateway.IgnitionGateway;
+import com.garvozo.ignition.gateway.model.GatewayContext;
+
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import simpleorm.dataset.SFieldFlags;
@@ -12,7 +17,8 @@ public class RecordMeta<R extends PersistentRecord> {
     private final Class<R> recordClass;
     private final String tableName;
     private final List<FieldMeta<?>> fields = new CopyOnWriteArrayList<>();
-    private final List<IRecordListener<R>> listeners = new CopyOnWriteArrayList<>();
+    // Each listener with the gateway whose context was current (IgnitionGateway.get()) when it was added.
+    private final List<Map.Entry<IRecordListener<R>, GatewayContext>> listeners = new CopyOnWriteArrayList<>();
 
     public RecordMeta(Class<R> recordClass, String tableName) {
         this.recordClass = recordClass;
@@ -28,19 +34,20 @@ public class RecordMeta<R extends PersistentRecord> {
     }
 
     public void addRecordListener(IRecordListener<R> listener) {
-        listeners.add(listener);
+        listeners.add(new AbstractMap.SimpleImmutableEntry<>(listener, IgnitionGateway.get()));
     }
 
     public void removeRecordListener(IRecordListener<R> listener) {
-        listeners.remove(listener);
+        listeners.removeIf(e -> listener.equals(e.getKey()));
     }
 
     void addField(FieldMeta<?> field) {
         fields.add(field);
     }
 
-    List<IRecordListener<R>> getListeners() {
-        return listeners;
+    /** The listeners that belong to that gateway. */
+    List<IRecordListener<R>> getListeners(GatewayContext gateway) {
+        return listeners.stream().filter(e -> e.getValue() == gateway).map(Map.Entry::getKey).toList();
     }
 
     /** Fields stored in a column of the record's table, in declaration order. */

@@ -1,8 +1,10 @@
 // Stand-in for the gateway host: the gateway's config DB, an SQLite file, serving records, plain SQL and schema updates.
 package com.garvozo.ignition.gateway.localdb.persistence;
 
+import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.localdb.LocalDBInterface;
 import com.garvozo.ignition.gateway.localdb.SchemaUpdater;
+import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.web.models.KeyValue;
 
 import java.io.File;
@@ -30,13 +32,15 @@ import simpleorm.dataset.SQuery;
 /**
  * One table per RecordMeta, one column per field (IdentityField: "<table>_ID"), created or extended on first use or
  * by updatePersistentRecords. Saving and committing run the records' checks and refuse invalid ones with
- * IllegalArgumentException. Listeners of a RecordMeta are told only through notifyRecordAdded / Updated / Deleted.
+ * IllegalArgumentException. Listeners of a RecordMeta are told only through notifyRecordAdded / Updated / Deleted,
+ * and only those of this interface's gateway (the one current, IgnitionGateway.get(), when it was made).
  */
 public class SQLitePersistenceInterface implements PersistenceInterface, LocalDBInterface, SchemaUpdater, AutoCloseable {
     private static final Logger log = Logger.getLogger(SQLitePersistenceInterface.class);
 
     private final Connection conn;
     private final Set<RecordMeta<?>> ensured = new HashSet<>();
+    private final GatewayContext gateway = IgnitionGateway.get();
 
     public SQLitePersistenceInterface(File file) throws SQLException {
         this(urlOf(file));
@@ -204,8 +208,8 @@ public class SQLitePersistenceInterface implements PersistenceInterface, LocalDB
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void fire(RecordMeta<?> meta, Consumer<IRecordListener<PersistentRecord>> call) {
-        for (IRecordListener listener : meta.getListeners()) {
+    private void fire(RecordMeta<?> meta, Consumer<IRecordListener<PersistentRecord>> call) {
+        for (IRecordListener listener : meta.getListeners(gateway)) {
             try {
                 call.accept(listener);
             } catch (RuntimeException e) {

@@ -86,6 +86,24 @@ public class BasicTagManager implements GatewayTagManager, TagConfigurationManag
         }
     }
 
+    // Destroys the factory's actors (Normal), runs pending batch operations, then stops the factory.
+    @Override
+    public void unregisterActorFactory(TagActorFactory factory) {
+        if (!factories.remove(factory)) {
+            return;
+        }
+        for (BasicTag tag : tags.values()) {
+            synchronized (tag) {
+                TagActor actor = tag.actors.remove(factory);
+                if (actor != null) {
+                    actor.destroy(tag, ShutdownReason.Normal);
+                }
+            }
+        }
+        batchContext.flush();
+        factory.shutdown();
+    }
+
     @Override
     public CompletableFuture<List<QualifiedValue>> readAsync(List<TagPath> paths, SecurityContext security) {
         List<QualifiedValue> values = new ArrayList<>(paths.size());

@@ -5,4 +5,6 @@ import com.garvozo.ignition.gateway.tags.evaluation.TagActorFactory;
 
 public interface TagConfigurationManager {
     void registerActorFactory(TagActorFactory factory);
+
+    void unregisterActorFactory(TagActorFactory factory);
 }

@@ -13,6 +13,8 @@ public class AggregationFunctionRegistry {
 
     private final Map<Integer, Aggregate> aggregates = new LinkedHashMap<>();
     private final Map<Integer, AggregationFunction> functions = new LinkedHashMap<>();
+    // Every gateway of this JVM shares the registry: an id stays until each of its registrations is withdrawn.
+    private final Map<Integer, Integer> registrations = new LinkedHashMap<>();
 
     public static AggregationFunctionRegistry get() {
         return INSTANCE;
@@ -22,6 +24,14 @@ public class AggregationFunctionRegistry {
     public synchronized void register(Aggregate aggregate, AggregationFunction function) {
         aggregates.put(aggregate.getId(), aggregate);
         functions.put(aggregate.getId(), function);
+        registrations.merge(aggregate.getId(), 1, Integer::sum);
+    }
+
+    public synchronized void unregister(Aggregate aggregate) {
+        if (registrations.computeIfPresent(aggregate.getId(), (id, n) -> n > 1 ? n - 1 : null) == null) {
+            aggregates.remove(aggregate.getId());
+            functions.remove(aggregate.getId());
+        }
     }
 
     /** Null when nothing is registered for the aggregate (or it is null). */
