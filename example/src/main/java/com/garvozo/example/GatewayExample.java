@@ -54,9 +54,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 
 import simpleorm.dataset.SQuery;
 
@@ -80,7 +81,8 @@ public class GatewayExample {
     }
 
     public static void main(String[] args) throws Exception {
-        BasicConfigurator.configure();
+        // The module's warnings go to standard error, the results to standard output.
+        Logger.getRootLogger().addAppender(new ConsoleAppender(new PatternLayout("%p %c: %m%n"), ConsoleAppender.SYSTEM_ERR));
         Logger.getRootLogger().setLevel(Level.WARN);
         GatewayExample example = new GatewayExample(new File(args.length > 0 ? args[0] : "data"), System.out);
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -155,7 +157,7 @@ public class GatewayExample {
                 switch (a[0]) {
                     case "write" -> write(a);
                     case "query" -> query(a);
-                    case "browse" -> browse(arg(a, 1), a.length > 2 ? path(a[2]) : new QualifiedPath().extend("histprov", a[1]));
+                    case "browse" -> browse(arg(a, 1), a.length > 2 ? path(a[1], a[2]) : new QualifiedPath().extend("histprov", a[1]));
                     case "density" -> density(arg(a, 1), arg(a, 2), time(arg(a, 3)), time(arg(a, 4)));
                     case "annotate" -> annotate(a);
                     case "annotations" -> annotations(arg(a, 1), arg(a, 2), time(arg(a, 3)), time(arg(a, 4)));
@@ -194,11 +196,13 @@ public class GatewayExample {
     }
 
     /**
-     * A path as "[histprov/drv]tag" or "[drv]tag", the form of a qualified path, or a bare tag path.
+     * A path of a profile, as "[histprov/drv]tag" or "[drv]tag", the form of a qualified path, or a bare tag path.
+     * Like the gateway, it names the profile as "histprov" when the path doesn't.
      */
-    private static QualifiedPath path(String s) {
-        return s.startsWith("[") || s.contains(":/") ? QualifiedPathUtils.toPathFromHistoricalString(s)
+    private static QualifiedPath path(String profile, String s) {
+        QualifiedPath qp = s.startsWith("[") || s.contains(":/") ? QualifiedPathUtils.toPathFromHistoricalString(s)
                 : new QualifiedPath().extend("tag", s);
+        return qp.hasPathComponent("histprov") ? qp : QualifiedPathUtils.toPathFromHistoricalString("histprov:" + profile + ":/" + qp);
     }
 
     private static TagPath tagPath(String s) throws Exception {
@@ -357,7 +361,7 @@ public class GatewayExample {
     private void query(String[] a) throws Exception {
         List<QualifiedPath> paths = new ArrayList<>();
         for (String p : arg(a, 2).split(",")) {
-            paths.add(path(p));
+            paths.add(path(arg(a, 1), p));
         }
         AggregationMode mode = a.length > 5 ? AggregationMode.valueOf(a[5]) : null;
         int returnSize = a.length > 6 ? Integer.parseInt(a[6]) : -1;
@@ -383,7 +387,7 @@ public class GatewayExample {
     }
 
     private void density(String profile, String path, Date start, Date end) throws Exception {
-        TimelineSet set = history().queryDensity(profile, Collections.singletonList(path(path)), start, end);
+        TimelineSet set = history().queryDensity(profile, Collections.singletonList(path(profile, path)), start, end);
         if (set == null) {
             out.println("(no density)");
             return;
@@ -395,7 +399,7 @@ public class GatewayExample {
 
     private void annotate(String[] a) {
         Annotation ann = Annotation.newBuilder()
-                .path(path(arg(a, 2)).extend("histprov", arg(a, 1)))
+                .path(path(arg(a, 1), arg(a, 2)))
                 .start(time(arg(a, 3)))
                 .end(time(arg(a, 4)))
                 .type(arg(a, 5))
@@ -407,7 +411,7 @@ public class GatewayExample {
     }
 
     private void annotations(String profile, String path, Date start, Date end) throws Exception {
-        List<Annotation> found = history().queryAnnotations(profile, Collections.singletonList(path(path)), start, end, null);
+        List<Annotation> found = history().queryAnnotations(profile, Collections.singletonList(path(profile, path)), start, end, null);
         if (found.isEmpty()) {
             out.println("(no annotations)");
         }
