@@ -20,6 +20,7 @@ import com.garvozo.gateway.tsdb.historians.SQLiteHistorian;
 import com.garvozo.gateway.tags.history.tsdb.localhistorian.InternalHistorianProvider;
 import com.garvozo.gateway.tags.history.util.SampleSetProto.SampleSetPB;
 import com.garvozo.gateway.tsdb.api.HistorianProperties;
+import com.garvozo.gateway.tags.history.RecordingSink;
 import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.browsing.Result;
 import com.garvozo.ignition.common.config.BasicPropertySet;
@@ -34,13 +35,10 @@ import com.garvozo.ignition.gateway.IgnitionGateway;
 import com.garvozo.ignition.gateway.StandInGateway;
 import com.garvozo.ignition.gateway.history.AnnotationHistoricalData;
 import com.garvozo.ignition.gateway.gan.sync.SyncResult;
-import com.garvozo.ignition.gateway.history.DataSink;
 import com.garvozo.ignition.gateway.history.DefaultStoreAndForwardEngine;
 import com.garvozo.ignition.gateway.history.HistoricalData;
 import com.garvozo.ignition.gateway.history.HistoricalTagValue;
-import com.garvozo.ignition.gateway.history.HistoryFlavor;
 import com.garvozo.ignition.gateway.history.PackedHistoricalTagValue;
-import com.garvozo.ignition.gateway.history.QuarantineManager;
 import com.garvozo.ignition.gateway.history.ScanclassHistorySet;
 import com.garvozo.ignition.gateway.history.TagRetirementList;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistenceInterface;
@@ -74,7 +72,7 @@ class RemoteHistorianTest {
     private StandInGateway gwA;
     private GatewayContext a;
     private GatewayContext b;
-    private final Recorder target = new Recorder("target");
+    private final RecordingSink target = new RecordingSink("target");
 
     @BeforeEach
     void start() throws Exception {
@@ -278,50 +276,6 @@ class RemoteHistorianTest {
             assertTrue(target.got.isEmpty());
         } finally {
             local.shutdown();
-        }
-    }
-
-    /** A history sink on gwB under the target's name that keeps what it is given. */
-    private static final class Recorder implements DataSink {
-        private final String name;
-        final List<HistoricalData> got = new ArrayList<>();
-
-        Recorder(String name) {
-            this.name = name;
-        }
-
-        public String getPipelineName() {
-            return name;
-        }
-
-        public void startup() {
-        }
-
-        public void shutdown() {
-        }
-
-        public boolean isAccepting() {
-            return true;
-        }
-
-        public boolean acceptsData(HistoryFlavor flavor) {
-            return true;
-        }
-
-        public boolean isLicensedFor(HistoryFlavor flavor) {
-            return true;
-        }
-
-        public void storeData(HistoricalData data) {
-            got.add(data);
-        }
-
-        public List<Object> getInfo() {
-            return List.of();
-        }
-
-        public QuarantineManager getQuarantineManager() {
-            return null;
         }
     }
 }

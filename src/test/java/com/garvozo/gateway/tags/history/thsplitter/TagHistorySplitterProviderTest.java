@@ -11,6 +11,7 @@ import com.garvozo.gateway.tags.history.edge.InternalHistorianSettingsRecord;
 import com.garvozo.gateway.tags.history.module.TagHistorianGatewayHook;
 import com.garvozo.gateway.tags.history.thsplitter.config.SplitterSettings;
 import com.garvozo.gateway.tags.history.tsdb.HistorianSink;
+import com.garvozo.gateway.tags.history.RecordingSink;
 import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.browsing.Result;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
@@ -21,12 +22,9 @@ import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
 import com.garvozo.ignition.common.sqltags.model.types.TimestampSource;
 import com.garvozo.ignition.common.util.TimeUnits;
 import com.garvozo.ignition.gateway.StandInGateway;
-import com.garvozo.ignition.gateway.history.DataSink;
 import com.garvozo.ignition.gateway.history.DefaultStoreAndForwardEngine;
 import com.garvozo.ignition.gateway.history.HistoricalData;
-import com.garvozo.ignition.gateway.history.HistoryFlavor;
 import com.garvozo.ignition.gateway.history.PackedHistoricalTagValue;
-import com.garvozo.ignition.gateway.history.QuarantineManager;
 import com.garvozo.ignition.gateway.history.TagRetirementList;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistenceInterface;
 import com.garvozo.ignition.gateway.model.GatewayContext;
@@ -98,8 +96,8 @@ class TagHistorySplitterProviderTest {
 
     @Test
     void storageGoesToBothConnections() throws Exception {
-        Recorder a = new Recorder("a");
-        Recorder b = new Recorder("b");
+        RecordingSink a = new RecordingSink("a");
+        RecordingSink b = new RecordingSink("b");
         ctx.getHistoryManager().registerSink(a);
         ctx.getHistoryManager().registerSink(b);
         splitter("split", "a", "b");
@@ -155,49 +153,5 @@ class TagHistorySplitterProviderTest {
         assertEquals(2.5, valueAt(old));
         List<Result> browsed = new ArrayList<>(thm.browse("split", new QualifiedPath().extend("histprov", "split"), null).getResults());
         assertTrue(!browsed.isEmpty() && browsed.stream().allMatch(r -> "split".equals(r.getPath().getPathComponent("histprov"))));
-    }
-
-    /** A connection's history sink that keeps what it is given. */
-    private static final class Recorder implements DataSink {
-        private final String name;
-        final List<HistoricalData> got = new ArrayList<>();
-
-        Recorder(String name) {
-            this.name = name;
-        }
-
-        public String getPipelineName() {
-            return name;
-        }
-
-        public void startup() {
-        }
-
-        public void shutdown() {
-        }
-
-        public boolean isAccepting() {
-            return true;
-        }
-
-        public boolean acceptsData(HistoryFlavor flavor) {
-            return true;
-        }
-
-        public boolean isLicensedFor(HistoryFlavor flavor) {
-            return true;
-        }
-
-        public void storeData(HistoricalData data) {
-            got.add(data);
-        }
-
-        public List<Object> getInfo() {
-            return List.of();
-        }
-
-        public QuarantineManager getQuarantineManager() {
-            return null;
-        }
     }
 }
