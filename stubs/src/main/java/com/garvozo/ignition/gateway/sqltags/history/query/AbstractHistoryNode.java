@@ -1,6 +1,7 @@
 // Stand-in for the gateway host: base of the host's history columns (name, type, error state).
 package com.garvozo.ignition.gateway.sqltags.history.query;
 
+import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
 
@@ -26,6 +27,20 @@ public abstract class AbstractHistoryNode implements HistoryNode {
 
     public void setDataType(DataTypeClass type) {
         this.type = type;
+    }
+
+    /**
+     * A numeric value as the column's numeric type; other values as they are.
+     */
+    protected Object coerce(Object value) {
+        if (value == null || (type != DataTypeClass.Integer && type != DataTypeClass.Float)) {
+            return value;
+        }
+        try {
+            return TypeUtilities.coerce(value, type.getJavaType());
+        } catch (RuntimeException e) {
+            return value;
+        }
     }
 
     @Override

@@ -1,11 +1,9 @@
 // Stand-in for the gateway host: an aggregated column; one aggregation-function result per block.
 package com.garvozo.ignition.gateway.sqltags.history.query.columns;
 
-import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
-import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
 import com.garvozo.ignition.gateway.sqltags.history.query.AbstractHistoryNode;
 import com.garvozo.ignition.gateway.sqltags.history.query.HistoricalValue;
 import com.garvozo.ignition.gateway.sqltags.history.query.QueryController;
@@ -148,17 +146,6 @@ public class DefaultHistoryColumn extends AbstractHistoryNode implements History
         }
         quality = qv.getQuality() == null ? QualityCode.Bad_Stale : qv.getQuality();
         return coerce(qv.getValue());
-    }
-
-    private Object coerce(Object value) {
-        if (value == null || (type != DataTypeClass.Integer && type != DataTypeClass.Float)) {
-            return value;
-        }
-        try {
-            return TypeUtilities.coerce(value, type.getJavaType());
-        } catch (RuntimeException e) {
-            return value;
-        }
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ProcessedHistoryColumn extends AbstractHistoryNode implements Histo
         cursor++;
         lastRead = blockId;
         quality = next.getQuality();
-        return next.getValue();
+        return coerce(next.getValue());
     }
 
     @Override
