@@ -38,6 +38,7 @@ import com.garvozo.ignition.gateway.sqltags.TagHistoryManager;
 import com.garvozo.ignition.gateway.sqltags.config.TagHistoryProviderRecord;
 import com.garvozo.ignition.gateway.sqltags.config.TagHistoryProviderType;
 import com.garvozo.ignition.gateway.sqltags.history.TagHistoryProvider;
+import com.garvozo.ignition.gateway.tags.model.BasicTag;
 import com.garvozo.ignition.gateway.tags.model.BasicTagManager;
 import com.garvozo.ignition.gateway.web.models.KeyValue;
 
@@ -354,7 +355,13 @@ public class GatewayExample {
     private void write(String[] a) throws Exception {
         QualityCode quality = a.length > 3 ? (QualityCode) QualityCode.class.getField(a[3]).get(null) : QualityCode.Good;
         Date t = a.length > 4 ? time(a[4]) : new Date();
-        QualifiedValue v = tags().writeValue(tagPath(arg(a, 1)), new BasicQualifiedValue(arg(a, 2), quality, t));
+        TagPath path = tagPath(arg(a, 1));
+        BasicTag tag = tags().getTag(path);
+        if (tag == null) {
+            throw new IllegalArgumentException("no tag '" + a[1] + "'");
+        }
+        Object value = TypeUtilities.coerce(arg(a, 2), tag.getDataType().getJavaType());
+        QualifiedValue v = tags().writeValue(path, new BasicQualifiedValue(value, quality, t));
         out.println(format(v));
     }
 
