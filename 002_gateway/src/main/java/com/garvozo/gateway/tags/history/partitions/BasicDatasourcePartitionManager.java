@@ -65,7 +65,7 @@ public class BasicDatasourcePartitionManager implements PartitionManager {
             conn = context.getDatasourceManager().getConnection(datasource);
             Dataset ds = conn.runPrepQuery(qCache.getQuery("sel_partitions", TagHistoryTables.Partitions.querySelectForSystem()), systemId);
             for (int i = 0; i < ds.getRowCount(); i++) {
-                loaded.add(new Partition(TypeUtilities.toString(ds.getValueAt(i, 0)), systemId,
+                loaded.add(new Partition(TypeUtilities.toString(ds.getValueAt(i, 0)),
                         TypeUtilities.toLong(ds.getValueAt(i, 2)), TypeUtilities.toLong(ds.getValueAt(i, 3)),
                         TypeUtilities.toInteger(ds.getValueAt(i, 4)), TypeUtilities.toInteger(ds.getValueAt(i, 5))));
             }
@@ -74,10 +74,6 @@ public class BasicDatasourcePartitionManager implements PartitionManager {
         }
         partitions = loaded;
         return loaded;
-    }
-
-    protected synchronized List<Partition> getCached() {
-        return partitions;
     }
 
     private static Partition find(List<Partition> list, long time, long windowSize) {

@@ -8,21 +8,14 @@ import com.garvozo.ignition.common.util.Flags;
  * milliseconds; 0 is a table of raw values.
  */
 public class Partition {
-    /**
-     * Flag of partitions that seed value queries must not read.
-     */
-    public static final int FLAG_NO_SEED = 1;
-
     private final String name;
-    private final int systemId;
     private final long start;
     private final long end;
     private final int blockSize;
     private final Flags flags;
 
-    public Partition(String name, int systemId, long start, long end, int blockSize, int flags) {
+    public Partition(String name, long start, long end, int blockSize, int flags) {
         this.name = name;
-        this.systemId = systemId;
         this.start = start;
         this.end = end;
         this.blockSize = blockSize;
@@ -31,10 +24,6 @@ public class Partition {
 
     public String getName() {
         return name;
-    }
-
-    public int getSystemId() {
-        return systemId;
     }
 
     public long getStart() {
