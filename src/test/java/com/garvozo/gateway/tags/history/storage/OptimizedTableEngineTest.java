@@ -80,14 +80,18 @@ class OptimizedTableEngineTest {
 
         // A query of one block of 10 s reads the block's entry, max, min and exit rows, not the five raw values;
         // blocks of 5 s are narrower than the pre-processed block and count the raw values.
-        assertEquals(List.of(4.0, 16.0, 4.0), List.of(query(AggregationMode.Minimum, base, 1).get(0),
-                query(AggregationMode.Maximum, base, 1).get(0), query(AggregationMode.Count, base, 1).get(0)));
-        assertEquals(List.of(2.0, 3.0), query(AggregationMode.Count, base, 2));
+        assertEquals(List.of(4.0, 16.0, 4.0), List.of(query(AggregationMode.Minimum, base, 10_000, 1).get(0),
+                query(AggregationMode.Maximum, base, 10_000, 1).get(0), query(AggregationMode.Count, base, 10_000, 1).get(0)));
+        assertEquals(List.of(2.0, 3.0), query(AggregationMode.Count, base, 10_000, 2));
+        // The block past the last written window (the open one of 9.0) is read from the raw values.
+        assertEquals(List.of(4.0, 1.0), query(AggregationMode.Count, base, 20_000, 2));
+        assertEquals(9.0, query(AggregationMode.Minimum, base, 20_000, 2).get(1));
 
         // Caught up, the engine takes new values as they are stored: 3.0 joins the open window of 9.0, and 5.0
-        // completes it. The writer stores the rows by itself, without a flush.
+        // completes it. The rows the writer still holds are written when the engine stops.
         sink.storeData(set(base + 14_000, 3.0, base + 20_000, 5.0));
-        waitFor("SELECT t_stamp FROM " + table + " WHERE vtype=0 AND t_stamp=" + (base + 10_000));
+        gw.close();
+        gw = null;
         assertEquals(List.of("0x5 3.0", "0x62 9.0", "0x0 5.4"),
                 rows("SELECT printf('0x%x', vtype) || ' ' || round(floatvalue, 6) FROM " + table
                         + " WHERE t_stamp=" + (base + 10_000) + " ORDER BY rowid"));
@@ -136,12 +140,12 @@ class OptimizedTableEngineTest {
                 .getSink(DS)).getSink();
     }
 
-    /** The blocks' values of [default]opt/t1 over [start, start + 10 s). */
-    private List<Double> query(AggregationMode mode, long start, int blocks) throws Exception {
+    /** The blocks' values of [default]opt/t1 over [start, start + span). */
+    private List<Double> query(AggregationMode mode, long start, long span, int blocks) throws Exception {
         QualifiedPath path = new QualifiedPath().extend("prov", "default").extend("tag", "opt/t1");
         List<Double> ret = new ArrayList<>();
         for (QualifiedValue v : gw.getContext().getTagHistoryManager().queryValues(DS, List.of(path), new Date(start),
-                new Date(start + 10_000), mode, blocks, 0).get(0)) {
+                new Date(start + span), mode, blocks, 0).get(0)) {
             ret.add(((Number) v.getValue()).doubleValue());
         }
         return ret;

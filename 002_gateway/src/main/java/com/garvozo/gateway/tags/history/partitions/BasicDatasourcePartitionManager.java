@@ -182,9 +182,29 @@ public class BasicDatasourcePartitionManager implements PartitionManager {
                 .filter(b -> b > 0 && b <= windowSize).max().orElse(0);
         // At the same start, a pre-processed partition comes first, so that the raw ones it covers are skipped by the
         // reader.
-        return overlapping.stream().filter(p -> p.getBlockSize() == 0 || p.getBlockSize() == block)
-                .sorted(Comparator.comparingLong(Partition::getStart).thenComparing(p -> -p.getBlockSize()))
-                .collect(Collectors.toList());
+        List<Partition> ret = new ArrayList<>();
+        SRConnection conn = null;
+        try {
+            for (Partition p : overlapping.stream().filter(p -> p.getBlockSize() == 0 || p.getBlockSize() == block)
+                    .sorted(Comparator.comparingLong(Partition::getStart).thenComparing(p -> -p.getBlockSize()))
+                    .collect(Collectors.toList())) {
+                if (p.getBlockSize() > 0) {
+                    // A pre-processed table holds the windows written so far, each stamped with its start: it ends
+                    // with the last of them, and the raw partitions serve the time after it.
+                    conn = conn == null ? context.getDatasourceManager().getConnection(datasource) : conn;
+                    Object last = conn.runScalarQuery(qCache.getQuery(null, "SELECT max($t_stamp$) FROM " + p.getName()));
+                    if (last == null) {
+                        continue;
+                    }
+                    p = new Partition(p.getName(), p.getStart(), Math.min(p.getEnd(), TypeUtilities.toLong(last) + p.getBlockSize()),
+                            p.getBlockSize(), p.getFlags().getValue());
+                }
+                ret.add(p);
+            }
+        } finally {
+            DBUtilities.close(conn);
+        }
+        return ret;
     }
 
     /**

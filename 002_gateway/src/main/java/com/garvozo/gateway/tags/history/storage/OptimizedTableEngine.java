@@ -118,6 +118,12 @@ public class OptimizedTableEngine implements DataHandler {
         synchronized (this) {
             started = false;
         }
+        // The rows the writer still holds go to the table before the engine is let go.
+        try {
+            processHandler.flush();
+        } catch (Exception e) {
+            getLogger().error("Error writing the pre-processed values held at shutdown.", e);
+        }
     }
 
     /**
