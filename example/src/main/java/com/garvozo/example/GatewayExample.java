@@ -265,7 +265,13 @@ public class GatewayExample {
         p.setString(TagHistoryProviderRecord.Name, name);
         p.setString(TagHistoryProviderRecord.Type, typeId);
         persistence().save(p);
-        saveSettings(p, settings);
+        try {
+            saveSettings(p, settings);
+        } catch (RuntimeException e) {
+            // A refused profile leaves no record behind.
+            p.deleteRecord();
+            throw e;
+        }
         persistence().notifyRecordAdded(p);
         status(name);
     }

@@ -8,8 +8,8 @@ import java.util.Date;
 import java.util.Objects;
 
 /**
- * Conversion rules: null converts to null (toBool: false; toInteger and toLong: 0, which the module assigns to
- * primitives, e.g. the max of an empty table). Floating-point to integral conversions round to the
+ * Conversion rules: null converts to null (toBool: false; toInteger, toLong and toDouble: 0, which the module assigns
+ * to primitives, e.g. the max of an empty table). Floating-point to integral conversions round to the
  * nearest value (Math.round, halves up). Booleans are 1/0, dates their epoch millis. Strings are trimmed and
  * parsed ("true"/"false" accepted as numbers 1/0); a string that does not parse throws NumberFormatException.
  * Impossible conversions throw ClassCastException.
@@ -131,7 +131,7 @@ public class TypeUtilities {
 
     public static Double toDouble(Object value) {
         if (value == null) {
-            return null;
+            return 0d;
         }
         if (value instanceof Double) {
             return (Double) value;

@@ -161,6 +161,10 @@ class RemoteHistorianTest {
         IgnitionGateway.set(a);
         viaA = a.getTagHistoryManager().queryValues("remote", List.of(onA), new Date(T0), new Date(T0 + 5000), null, 0, 0);
         assertFalse(viaA.get(0).get(0).getQuality().isGood());
+        // A call on the service of the gateway that can't be reached fails, naming that gateway.
+        Exception e = assertThrows(IllegalStateException.class, () -> a.getTagHistoryManager()
+                .queryDensity("remote", List.of(onA), new Date(T0), new Date(T0 + 5000)));
+        assertTrue(e.getMessage().contains("gateway 'gwB'"), e.getMessage());
     }
 
     /** A sink of the remote profile's kind that keeps what it would send instead of sending it. */
@@ -185,7 +189,11 @@ class RemoteHistorianTest {
         Annotation note = Annotation.newBuilder().storageId("n1").type("note").data("hello")
                 .path(new QualifiedPath().extend("histprov", "target").extend("tag", "t1"))
                 .start(new Date(T0)).end(new Date(T0 + 10)).build();
-        client.storeData(set("t1", 1.5, 2.5));
+        BasicScanclassHistorySet values1 = set("t1", 1.5, 2.5);
+        // A Float value that is null, with a bad quality, travels with the others.
+        values1.add(new PackedHistoricalTagValue(new BasicTagPath("gwA", "default", "t1"), DataTypeClass.Float,
+                InterpolationMode.Analog, TimestampSource.Value, null, DataQuality.BAD_DATA, new Date(T0 + 2)));
+        client.storeData(values1);
         client.storeData(retire);
         client.storeData(new AnnotationHistoricalData(List.of(note)));
         assertEquals(3, sent.size());
@@ -210,9 +218,11 @@ class RemoteHistorianTest {
         assertEquals("default", values.getProviderName());
         List<Object> got = new ArrayList<>();
         for (HistoricalTagValue v : values) {
-            got.add(List.of(v.getSource().toStringPartial(), v.getValue(), v.getTimestamp().getTime(), v.getTypeClass()));
+            got.add(List.of(v.getSource().toStringPartial(), v.getValue(), v.getTimestamp().getTime(), v.getTypeClass(),
+                    v.getQuality().isGood()));
         }
-        assertEquals(List.of(List.of("t1", 1.5, T0, DataTypeClass.Float), List.of("t1", 2.5, T0 + 1, DataTypeClass.Float)), got);
+        assertEquals(List.of(List.of("t1", 1.5, T0, DataTypeClass.Float, true), List.of("t1", 2.5, T0 + 1, DataTypeClass.Float, true),
+                List.of("t1", 0.0, T0 + 2, DataTypeClass.Float, false)), got);
         TagRetirementList retired = (TagRetirementList) target.got.get(1);
         assertEquals("old", retired.get(0).toStringPartial());
         Annotation stored = ((AnnotationHistoricalData) target.got.get(2)).get(0);

@@ -25,6 +25,8 @@ import com.garvozo.metro.api.services.ServiceStateListener;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -38,9 +40,10 @@ import java.util.function.BiConsumer;
 
 /**
  * A new manager joins the network under its server name (replacing a gateway of that name) and leaves it at
- * shutdown. It offers a GanNodeDetailsService and a TagHistoryService of its own. A service handle gives the very
- * object the other gateway registered. Messages to intents run in the calling thread; a payload (or result) with a
- * codec registered for its class travels as bytes.
+ * shutdown. It offers a GanNodeDetailsService and a TagHistoryService of its own. A service handle gives an object
+ * whose calls go to the very object the other gateway has registered at the time, and fail, naming that gateway,
+ * while it can't be reached. Messages to intents run in the calling thread; a payload (or result) with a codec
+ * registered for its class travels as bytes.
  */
 public class GatewayAreaNetworkManager {
     public static final String DEFAULT_PLATFORM_VERSION = "8.1.4";
@@ -307,12 +310,22 @@ public class GatewayAreaNetworkManager {
 
         @Override
         public T get() {
-            Object impl;
-            synchronized (NETWORK) {
-                GatewayAreaNetworkManager target = reachable(server);
-                impl = target == null ? null : target.services.get(type);
-            }
-            return type.cast(impl);
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+                Object impl;
+                synchronized (NETWORK) {
+                    GatewayAreaNetworkManager target = reachable(server);
+                    impl = target == null ? null : target.services.get(type);
+                }
+                if (impl == null) {
+                    throw new IllegalStateException(String.format("Gateway '%s' cannot reach the %s of gateway '%s'.",
+                        serverId, type.getSimpleName(), server));
+                }
+                try {
+                    return method.invoke(impl, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }));
         }
 
         @Override
