@@ -88,6 +88,16 @@ class HistoriansTest {
         assertEquals(DataType.String, r.getPathInfo().get(0).getDataType());
         assertEquals(List.of("0:x@1500"), read(r));
         assertEquals(1L, again.getProperty(HistorianProperties.TotalPoints));
+
+        // In memory: the database lives as long as the historian.
+        SQLiteHistorian memory = new SQLiteHistorian();
+        BasicPropertySet memoryProps = new BasicPropertySet();
+        memoryProps.set(SQLiteHistorian.IN_MEMORY_DB, true);
+        memory.initialize(memoryProps);
+        memory.register("[p]a", tagProps(DataType.Int4));
+        store(memory, "[p]a", 1, 1000L);
+        assertEquals(List.of("0:1@1000"), read(memory.query(List.of("[p]a"), 0, 5000, false)));
+        memory.shutdown();
     }
 
     @Test
@@ -111,6 +121,14 @@ class HistoriansTest {
         assertEquals(1L, h.getProperty(HistorianProperties.TotalPoints));
         assertEquals(List.of("b", "empty"), h.browse(Optional.empty()).stream().sorted().toList());
         assertEquals(List.of("0:q404"), read(h.query(List.of("a"), 0, 5000, false)));
+
+        // Registered again, b keeps its point.
+        h.register("b", tagProps(DataType.Float8));
+        assertEquals(List.of("0:5@1500"), read(h.query(List.of("b"), 0, 5000, false)));
+        // d@1000 is older than the points of b and c before it: it is the oldest, so the cap drops it.
+        store(h, "c", 6, 2500L, "d", 7, 3000L, "d", 8, 1000L);
+        assertEquals(3L, h.getProperty(HistorianProperties.TotalPoints));
+        assertEquals(List.of("0:5@1500", "1:6@2500", "2:7@3000"), read(h.query(List.of("b", "c", "d"), 0, 5000, false)));
     }
 
     @Test

@@ -103,8 +103,18 @@ public class MemoryBackedHistorian implements Historian, StorageSession {
 	@Override
 	public void register(String tag, PropertySet props) {
 		synchronized (lock) {
-			// The Tag constructor also links the new tag at the tail of the list.
-			registeredTags.put(tag.toLowerCase(), new Tag(tag, props));
+			// The Tag constructor also links the new tag at the tail of the list. A path registered
+			// again keeps its points under the new properties: the old tag is unlinked, and the new
+			// one takes its data and moves toward head to its place in the order.
+			Tag t = new Tag(tag, props);
+			Tag old = registeredTags.put(tag.toLowerCase(), t);
+			if (old != null) {
+				old.delete();
+				t.data = old.data;
+				while (t.prev != null && t.prev.getMinTS() > t.getMinTS()) {
+					t.moveDown();
+				}
+			}
 		}
 	}
 

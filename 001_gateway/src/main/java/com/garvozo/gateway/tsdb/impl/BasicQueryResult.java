@@ -90,9 +90,13 @@ public class BasicQueryResult implements QueryResult, ResultPublisher {
         return !finished;
     }
 
+    /**
+     * True once the query was ended by cancel() or by an error, such as the reader's timeout; a
+     * query that finished normally is not canceled.
+     */
     @Override
     public boolean isCanceled() {
-        return finished;
+        return err != null;
     }
 
     @Override

@@ -111,7 +111,8 @@ public class SCExecRecord {
       if (b != null && maxEnd >= b.start) {
         continue;
       }
-      return (long) maxEnd;
+      // A start past the chained span's end is good for zero length.
+      return (long) Math.max(maxEnd, startTime);
     }
     return startTime;
   }

@@ -73,8 +73,8 @@ public class HistorianProvider implements TagHistoryProvider, AnnotationStorageP
 
     /**
      * The IMPLEMENTATION property must name a class with a public no-argument constructor that
-     * implements Historian. A blank value throws IllegalArgumentException. Lookup, construction
-     * and cast failures propagate to the caller, leaving historian unset.
+     * implements Historian. A blank value throws IllegalArgumentException. Lookup, construction,
+     * cast and initialization failures propagate to the caller, leaving historian unset.
      */
     public void initialize(PropertySet properties) throws Exception {
         String impl = properties.get(IMPLEMENTATION);
@@ -83,8 +83,9 @@ public class HistorianProvider implements TagHistoryProvider, AnnotationStorageP
         }
         Class<?> clazz = Class.forName(impl);
         Constructor<?> ctor = clazz.getConstructor();
-        historian = (Historian) ctor.newInstance();
-        historian.initialize(properties);
+        Historian h = (Historian) ctor.newInstance();
+        h.initialize(properties);
+        historian = h;
     }
 
     protected DataSink instantiateSink() {
@@ -139,18 +140,19 @@ public class HistorianProvider implements TagHistoryProvider, AnnotationStorageP
     /**
      * Keyed by lower-cased tag path source; null until the first browse builds it.
      */
-    Map<String, BrowseResultCacheTree> cache = null;
+    volatile Map<String, BrowseResultCacheTree> cache = null;
 
     /**
      * Paths that fail to parse are dropped, and paths without a source are grouped under "". For
      * example, "[MyHist]a/b" lands in the "myhist" tree. A null browse result yields an empty
-     * cache rather than an error.
+     * cache rather than an error, as does a missing historian. The cache is filled before it
+     * replaces the previous one, so a concurrent browse sees either whole.
      */
     protected void buildBrowseCache() {
-        List<String> strs = historian.browse(Optional.empty());
+        List<String> strs = historian == null ? null : historian.browse(Optional.empty());
         List<TagPath> paths = strs == null ? Collections.emptyList()
                 : strs.stream().map(TagPathParser::parseSafe).filter(Objects::nonNull).collect(Collectors.toList());
-        this.cache = new HashMap<>();
+        Map<String, BrowseResultCacheTree> cache = new HashMap<>();
         for (TagPath p : paths) {
             String sys = p.getSource() == null ? "" : p.getSource();
             BrowseResultCacheTree provCache = cache.get(sys.toLowerCase());
@@ -160,6 +162,7 @@ public class HistorianProvider implements TagHistoryProvider, AnnotationStorageP
             }
             provCache.put(p, p);
         }
+        this.cache = cache;
     }
 
     @Override

@@ -405,7 +405,7 @@ public class HistoryColumn extends AbstractHistoryNode implements DSHistoryColum
 
         // The result is coerced to the column's Java type, so an interpolated double on an Integer
         // column is converted.
-        return TypeUtilities.coerce(retVal, type.getJavaType());
+        return TypeUtilities.coerce(retVal, getDataType().getJavaType());
     }
 
     public QualityCode getQuality() {

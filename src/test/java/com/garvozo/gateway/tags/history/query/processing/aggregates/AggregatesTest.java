@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.garvozo.gateway.tags.history.module.TagHistorianGatewayHook;
+import com.garvozo.gateway.tags.history.query.columns.HistoryColumn;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.history.AggregationMode;
 import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
@@ -43,13 +44,17 @@ class AggregatesTest {
 
     /** Per block, the values of its result levels (null where the block has no data, i.e. Bad_Stale). */
     private static List<List<Double>> query(AggregationMode mode, int flags) {
+        return query(mode, flags, VALUES);
+    }
+
+    private static List<List<Double>> query(AggregationMode mode, int flags, Object[][] values) {
         AggregationFunction f = AggregationFunctionRegistry.get().getAggregate(mode);
         assertNotNull(f, mode + " not registered");
         QueryController qc = new QueryController("q", new QueryParameters(new Date(T), new Date(T + 20_000), 2, new Flags(flags)));
         DefaultHistoryColumn col = new DefaultHistoryColumn(mode.name(), qc);
         col.setAggregationFunction(f);
         col.setDataType(f.getDataType(DataTypeClass.Float));
-        for (Object[] v : VALUES) {
+        for (Object[] v : values) {
             col.process(new BasicHistoricalValue(v[1], (QualityCode) v[2], T + (long) v[0], DataTypeClass.Float, 0));
         }
         List<List<Double>> blocks = new ArrayList<>();
@@ -105,6 +110,18 @@ class AggregatesTest {
             check(AggregationMode.PctBad, List.of(0.2), 0d);
             // flag 8 (no interpolation): a block without raw values has no last value
             assertNull(query(AggregationMode.LastValue, 8).get(1).get(0));
+            // a block whose only good value is followed by a bad one averages to that value
+            assertEquals(5d, query(AggregationMode.Average, 0, new Object[][] {{1000L, 5d, QualityCode.Good},
+                {2000L, 0d, QualityCode.Bad}}).get(0).get(0));
         }
+    }
+
+    @Test
+    void columnWithoutATypeGivesIntegers() {
+        HistoryColumn col = new HistoryColumn("untyped", null);
+        col.setQueryController(new QueryController("q", new QueryParameters(new Date(T), new Date(T + 20_000), 2, new Flags(0))));
+        col.updateValue(new BasicHistoricalValue(7.0, QualityCode.Good, T + 1000, DataTypeClass.Float, 0));
+        col.updateValue(new BasicHistoricalValue(9.0, QualityCode.Good, T + 12_000, DataTypeClass.Float, 0));
+        assertEquals(7L, col.getValue(T + 10_000, 0));
     }
 }

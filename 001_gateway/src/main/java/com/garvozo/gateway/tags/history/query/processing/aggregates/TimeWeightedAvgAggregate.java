@@ -70,8 +70,10 @@ public class TimeWeightedAvgAggregate extends AbstractAggregationFunction {
         if (blockFinished && Boolean.TRUE.equals(blockContext.get(HASVAL_KEY))) {
             // Area divided by the milliseconds covered, so the units cancel: 3000 / 1000 gives
             // 3.0. The time counted runs from the first good point to the last, not across the
-            // whole block.
-            return new QualifiedValue[]{new BasicQualifiedValue(val / totalTime, QualityCode.Good, blockContext.getBlockTimestamp())};
+            // whole block. Good points that cover no time, such as a single one, average to the
+            // last of them.
+            Double avg = totalTime == 0 ? (Double) blockContext.get(PREV_VAL_KEY) : val / totalTime;
+            return new QualifiedValue[]{new BasicQualifiedValue(avg, QualityCode.Good, blockContext.getBlockTimestamp())};
         }
         return NO_DATA;
     }
