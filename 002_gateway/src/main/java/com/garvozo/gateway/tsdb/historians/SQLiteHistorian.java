@@ -57,6 +57,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -119,13 +120,18 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
     private SQLiteDataSource datasource;
     private String url;
     private PropertySet properties = new BasicPropertySet();
-    private final Map<String, Tag> tagCache = new HashMap<>();
+    private final Map<String, Tag> tagCache = Collections.synchronizedMap(new HashMap<>());
     private Status status = Status.Unavailable;
     private int deleteBatchSize;
     private long lastMaintenanceNano = 0;
     private final ReentrantLock dbLock = new ReentrantLock(true);
 
     private boolean memory;
+    /**
+     * Open for the life of an in-memory historian: SQLite discards a shared in-memory database
+     * once its last connection closes.
+     */
+    private Connection memoryConnection;
 
 
     public SQLiteHistorian() {
@@ -213,6 +219,7 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
             // every connection from this datasource open that same database.
             this.url = String.format("jdbc:sqlite:file:%s?mode=memory&cache=shared", id);
             memory = true;
+            memoryConnection = getConnection();
         }
         else {
             // A file historian cannot start without FILE_PATH.
@@ -238,6 +245,7 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
     @Override
     public void shutdown() {
         status = Status.Unavailable;
+        DBUtilities.close(memoryConnection);
     }
 
     @Override
@@ -726,8 +734,8 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
                        // since only then can it refer to a deleted row.
                        if( affected > 0 && lastSidTS < minTS) {
                            lastSidId = -1;
-                           if( !queryTotalCount) totalCountCache-= affected;
                        }
+                       if( affected > 0 && !queryTotalCount) totalCountCache-= affected;
                     }
                 }
                 catch (Exception e) {
@@ -772,7 +780,7 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
 
         protected Tag insertTag(String tagPath) {
             try {
-                commitBatch(); // So that we can link up values to tags we're inserting, if need be
+                submittedPoints += commitBatch(); // So that we can link up values to tags we're inserting, if need be
                 Tag tag = createTag(c, tagPath);
                 // Commits the flushed points together with the new tag rows, so the tag is
                 // persisted before further values refer to its id.
@@ -888,10 +896,9 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
                 // recount.
                 totalCountCache +=submittedPoints;
             } finally {
-                // In memory mode the session connection is left open. SQLite discards a shared
-                // in-memory database once its last connection closes.
-                if( !memory)
-                    DBUtilities.close(c);
+                // In memory mode memoryConnection keeps the database, so the session connection
+                // closes too.
+                DBUtilities.close(c);
                 // The unlock sits in finally, so a failed commit still releases the lock taken in
                 // init.
                 dbLock.unlock();
@@ -1485,7 +1492,7 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
             }
 
             public static String getUpgradeQuery() {
-                return format("UPDATE %s SET $%s$=? WHERE $%s$=?", TABLE, ANNOTATIONID, ID);
+                return format("UPDATE %s SET %s=? WHERE %s=?", TABLE, ANNOTATIONID, ID);
             }
         }
     }

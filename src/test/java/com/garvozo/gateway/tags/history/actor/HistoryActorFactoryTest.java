@@ -151,6 +151,54 @@ class HistoryActorFactoryTest {
         assertEquals(InterpolationMode.Analog_Compressed, fan.get(0).getInterpolationMode());
     }
 
+    /** The next set handed to storeHistory under that name that holds values (tag groups send empty ones too). */
+    private BasicScanclassHistorySet nextValues(String provider) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            BasicScanclassHistorySet set = next(provider, BasicScanclassHistorySet.class);
+            if (!set.isEmpty()) {
+                return set;
+            }
+        }
+        throw new AssertionError("no values stored to " + provider);
+    }
+
+    @Test
+    void valuesOfBadQualityKeepTheLastStoredTime() throws Exception {
+        tags.addTag(path("Q1"), DataType.Int4, historyConfig("histQ", SampleMode.OnChange));
+        long t0 = System.currentTimeMillis() - 60_000;
+        write("Q1", 10, t0);
+        tags.writeValue(path("Q1"), new BasicQualifiedValue(11, QualityCode.Bad, new Date(t0 + 100)));
+        write("Q1", 20, t0); // the time of the stored 10
+        write("Q1", 30, t0 + 200);
+        List<Object> stored = new ArrayList<>();
+        while (!stored.contains(30)) {
+            stored.addAll(values(nextValues("histQ")));
+        }
+        assertEquals(List.of(10, 11, 30), stored);
+    }
+
+    @Test
+    void arrayTagElementsFollowTheGroupARenameAndAnotherProvider() throws Exception {
+        BasicPropertySet c = historyConfig("hist", SampleMode.TagGroup);
+        c.set(TagHistoryProps.HistoricalTagGroup, BasicTagManager.DEFAULT_GROUP);
+        tags.addTag(path("Arr"), DataType.Int4Array, c);
+        write("Arr", new Integer[] {1, 2}, System.currentTimeMillis());
+        BasicScanclassHistorySet set = nextValues("hist");
+        assertEquals(List.of(1, 2), values(set));
+        assertEquals("Arr[1]", set.get(1).getSource().toStringPartial());
+        assertEquals(TimestampSource.System, set.get(0).getTimestampSource());
+
+        tags.renameTag(path("Arr"), path("Arr2"));
+        write("Arr2", new Integer[] {5, 6}, System.currentTimeMillis());
+        assertEquals("Arr2[0]", nextValues("hist").get(0).getSource().toStringPartial());
+
+        BasicPropertySet moved = historyConfig("hist2", SampleMode.TagGroup);
+        moved.set(TagHistoryProps.HistoricalTagGroup, BasicTagManager.DEFAULT_GROUP);
+        tags.updateConfig(path("Arr2"), moved);
+        write("Arr2", new Integer[] {3}, System.currentTimeMillis());
+        assertEquals(List.of(3), values(nextValues("hist2")));
+    }
+
     @Test
     void tagGroupTagSendsAGroupSetEachExecution() throws Exception {
         BasicPropertySet c = historyConfig("hist", SampleMode.TagGroup);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvozo.gateway.tags.history.distributed.client.RemoteHistorianProvider;
 import com.garvozo.gateway.tags.history.distributed.client.RemoteHistorianProviderType;
 import com.garvozo.gateway.tags.history.distributed.client.RemoteHistorianSettingsRecord;
 import com.garvozo.gateway.tags.history.distributed.client.RemoteHistorianSink;
@@ -25,6 +26,7 @@ import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.browsing.Result;
 import com.garvozo.ignition.common.config.BasicPropertySet;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
+import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.history.InterpolationMode;
 import com.garvozo.ignition.common.sqltags.history.annotations.Annotation;
 import com.garvozo.ignition.common.sqltags.model.BasicTagPath;
@@ -109,9 +111,9 @@ class RemoteHistorianTest {
         p.notifyRecordAdded(r);
     }
 
-    private void remoteProfile(String provider, boolean storage) {
+    private void remoteProfile(String server, String provider, boolean storage) {
         RemoteHistorianSettingsRecord s = a.getPersistenceInterface().createNew(RemoteHistorianSettingsRecord.META);
-        s.setString(RemoteHistorianSettingsRecord.ServerName, "gwB");
+        s.setString(RemoteHistorianSettingsRecord.ServerName, server);
         s.setString(RemoteHistorianSettingsRecord.ProviderName, provider);
         s.setBoolean(RemoteHistorianSettingsRecord.AllowStorage, storage);
         profile(a, "remote", new RemoteHistorianProviderType().getName(), s,
@@ -136,7 +138,7 @@ class RemoteHistorianTest {
     @Test
     void queryAndBrowseThroughRemoteProfile() throws Exception {
         profile(b, "history_sim_b", "history_sim", null, null);
-        remoteProfile("history_sim_b", false);
+        remoteProfile("gwB", "history_sim_b", false);
         QualifiedPath onA = new QualifiedPath().extend("histprov", "remote").extend("tag", "ramp_60s_100_1s");
         QualifiedPath onB = new QualifiedPath().extend("histprov", "history_sim_b").extend("tag", "ramp_60s_100_1s");
 
@@ -165,6 +167,16 @@ class RemoteHistorianTest {
         Exception e = assertThrows(IllegalStateException.class, () -> a.getTagHistoryManager()
                 .queryDensity("remote", List.of(onA), new Date(T0), new Date(T0 + 5000)));
         assertTrue(e.getMessage().contains("gateway 'gwB'"), e.getMessage());
+    }
+
+    @Test
+    void profileWithoutServerOffersNoAggregatesAndStoresNoAnnotations() {
+        remoteProfile(" ", "target", true); // blank
+        RemoteHistorianProvider p = (RemoteHistorianProvider) a.getTagHistoryManager().getTagHistoryProvider("remote");
+        assertEquals(List.of(), p.getAvailableAggregates());
+        Annotation note = Annotation.newBuilder().storageId("n1").type("note")
+                .path(new QualifiedPath().extend("histprov", "remote").extend("tag", "t1")).start(new Date(T0)).build();
+        assertEquals(QualityCode.Bad_NotConnected, p.storeAnnotations(List.of(note)).get(0).getQuality());
     }
 
     /** A sink of the remote profile's kind that keeps what it would send instead of sending it. */
@@ -241,7 +253,7 @@ class RemoteHistorianTest {
 
     @Test
     void storageThroughTheNetworkIsRefusedByTheTrialCheck() throws Exception {
-        remoteProfile("target", true);
+        remoteProfile("gwB", "target", true);
         TagRetirementList retire = new TagRetirementList("gwA");
         retire.add(new BasicTagPath("gwA", "default", "old"));
         for (HistoricalData data : List.of(set("t1", 1.0), retire)) {

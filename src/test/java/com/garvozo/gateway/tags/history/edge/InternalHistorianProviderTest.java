@@ -3,11 +3,15 @@ package com.garvozo.gateway.tags.history.edge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.gateway.tags.history.module.TagHistorianGatewayHook;
+import com.garvozo.gateway.tags.history.tsdb.HistorianProvider;
 import com.garvozo.gateway.tags.history.tsdb.HistorianSink;
+import com.garvozo.gateway.tsdb.historians.SQLiteHistorian;
+import com.garvozo.ignition.common.config.BasicPropertySet;
 import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.browsing.Result;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
@@ -182,12 +186,21 @@ class InternalHistorianProviderTest {
         thm.storeAnnotations(List.of(Annotation.newBuilder().copy(found.get(0)).delete().build()));
         assertEquals(List.of("ghost"), thm.queryAnnotations("Local Hist", List.of(path("folder/t1")), new Date(s),
                 new Date(s + 1000), null).stream().map(Annotation::getStorageId).toList());
+        // A row stored without an annotation id (an older database) gets one, and keeps it.
+        Path idb = dir.resolve("local/tag-historian/local_hist.idb");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + idb)) {
+            c.createStatement().executeUpdate("UPDATE annotations SET annotationid = NULL WHERE annotationid = 'ghost'");
+        }
+        List<Annotation> upgraded = thm.queryAnnotations("Local Hist", List.of(path("folder/t1")), new Date(s), new Date(s + 1000), null);
+        assertEquals(1, upgraded.size());
+        assertNotNull(upgraded.get(0).getStorageId());
+        assertEquals(upgraded.get(0).getStorageId(), thm.queryAnnotations("Local Hist", List.of(path("folder/t1")),
+                new Date(s), new Date(s + 1000), null).get(0).getStorageId());
 
         // J10: retirement through the sink marks the tag retired; it leaves the browse tree.
         TagRetirementList retire = new TagRetirementList("gw1");
         retire.add(new BasicTagPath("gw1", "default", "t2"));
         sink().storeData(retire);
-        Path idb = dir.resolve("local/tag-historian/local_hist.idb");
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + idb);
              ResultSet rs = c.createStatement().executeQuery(
                      "SELECT d.retired FROM tagdetails d JOIN tags t ON t.id = d.tagid WHERE t.tagpath = '[default]t2'")) {
@@ -196,5 +209,16 @@ class InternalHistorianProviderTest {
         }
         thm.browse("Local Hist", null, null);
         assertEquals(2, thm.browse("Local Hist", top.get(0).getPath(), null).getResults().size());
+    }
+
+    @Test
+    void historianThatFailsToInitializeLeavesTheProviderErrored() throws Exception {
+        HistorianProvider broken = new HistorianProvider(ctx, "broken");
+        BasicPropertySet props = new BasicPropertySet();
+        props.set(HistorianProvider.IMPLEMENTATION, SQLiteHistorian.class.getCanonicalName());
+        assertThrows(IllegalArgumentException.class, () -> broken.initialize(props)); // no file path
+        broken.startup();
+        assertEquals(ProfileStatus.ERRORED, broken.getStatus());
+        assertNull(ctx.getHistoryManager().getSink("broken"));
     }
 }

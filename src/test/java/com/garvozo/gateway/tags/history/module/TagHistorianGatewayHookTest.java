@@ -84,6 +84,11 @@ class TagHistorianGatewayHookTest {
             assertFalse(tag.hasActor(hook.actorFactory));
             assertEquals(ServiceState.Unknown, service.getState());
         }
+        // A hook that isn't the one registered under the module id skips setup, and the gateway goes on.
+        try (StandInGateway gw = new StandInGateway(new File(dir, "other"), "gw2", "other.module", new TagHistorianGatewayHook())) {
+            profile(gw.getContext().getPersistenceInterface(), "sim", "history_sim");
+            assertNull(gw.getContext().getTagHistoryManager().getTagHistoryProvider("sim"));
+        }
     }
 
     // J2: on Edge the system-managed EdgeHistorian profile is made once, and not again on a later start.

@@ -1,6 +1,7 @@
 package com.garvozo.gateway.tags.history.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.gateway.tags.history.config.TagHistorianSettingsRecord;
@@ -73,8 +74,9 @@ class OptimizedTableEngineTest {
         sink.maybeInit();
         String table = waitFor("SELECT pname FROM sqlth_partitions WHERE blocksize=10000");
         waitFor("SELECT t_stamp FROM " + table + " WHERE vtype=0"); // the average is the window's last row
-        // vtype: 0x40 entry, 1 min, 2 max (0x20: max came first), 4 exit, 0 time-weighted average.
-        assertEquals(List.of("0x40 10.0", "0x1 4.0", "0x22 16.0", "0x4 7.0", "0x0 8.6"),
+        // vtype: 0x40 entry, 1 min, 2 max, 4 exit, 0 time-weighted average; 0x20 on the one of min (4.0 at 2 s) and
+        // max (16.0 at 5 s) that came first.
+        assertEquals(List.of("0x40 10.0", "0x21 4.0", "0x2 16.0", "0x4 7.0", "0x0 8.6"),
                 rows("SELECT printf('0x%x', vtype) || ' ' || round(floatvalue, 6) FROM " + table
                         + " WHERE t_stamp=" + base + " ORDER BY rowid"));
 
@@ -88,13 +90,18 @@ class OptimizedTableEngineTest {
         assertEquals(9.0, query(AggregationMode.Minimum, base, 20_000, 2).get(1));
 
         // Caught up, the engine takes new values as they are stored: 3.0 joins the open window of 9.0, and 5.0
-        // completes it. The rows the writer still holds are written when the engine stops.
-        sink.storeData(set(base + 14_000, 3.0, base + 20_000, 5.0));
+        // completes it. 20.0, on the boundary of a later window, opens that window. The rows the writer still
+        // holds are written when the engine stops.
+        sink.storeData(set(base + 14_000, 3.0, base + 20_000, 5.0, base + 40_000, 20.0, base + 45_000, 30.0,
+                base + 50_000, 1.0));
         gw.close();
         gw = null;
         assertEquals(List.of("0x5 3.0", "0x62 9.0", "0x0 5.4"),
                 rows("SELECT printf('0x%x', vtype) || ' ' || round(floatvalue, 6) FROM " + table
                         + " WHERE t_stamp=" + (base + 10_000) + " ORDER BY rowid"));
+        assertEquals(List.of("0x61 20.0", "0x6 30.0", "0x0 25.0"),
+                rows("SELECT printf('0x%x', vtype) || ' ' || round(floatvalue, 6) FROM " + table
+                        + " WHERE t_stamp=" + (base + 40_000) + " ORDER BY rowid"));
     }
 
     @Test
@@ -113,6 +120,14 @@ class OptimizedTableEngineTest {
         assertTrue(exec.runNow("TagHistoryDatasourceSink", "prune_task[" + DS + "]"));
         assertEquals(before.subList(1, 2), rows("SELECT pname FROM sqlth_partitions"));
         assertEquals(before.subList(1, 2), rows("SELECT name FROM sqlite_master WHERE name GLOB 'sqlth_d[0-9]*' AND type='table'"));
+
+        // Settings with pruning off take the task away.
+        PersistenceInterface pi = gw.getContext().getPersistenceInterface();
+        TagHistoryProviderRecord profile = pi.queryOne(new SQuery<>(TagHistoryProviderRecord.META).eq(TagHistoryProviderRecord.Name, DS));
+        TagHistorianSettingsRecord off = pi.find(TagHistorianSettingsRecord.META, profile.getId());
+        off.setBoolean(TagHistorianSettingsRecord.PruningEnabled, false);
+        sink.updateSettings(profile, off);
+        assertFalse(exec.isRegistered("TagHistoryDatasourceSink", "prune_task[" + DS + "]"));
     }
 
     /**

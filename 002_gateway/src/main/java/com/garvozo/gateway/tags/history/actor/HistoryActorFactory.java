@@ -437,7 +437,7 @@ public class HistoryActorFactory implements TagActorFactory {
             //drop duplicate and out-of-order value timestamps (backfilled values excepted).
             Iterator<HistoricalTagValue> iterator = values.iterator();
             HistoricalTagValue timeRemoved = null;
-            long newMaxTime = 0;
+            long newMaxTime = lastStoredTS;
 
             while (iterator.hasNext()) {
                 HistoricalTagValue v = iterator.next();
@@ -654,12 +654,17 @@ public class HistoryActorFactory implements TagActorFactory {
             DataType type = (DataType) config.getNonNull(WellKnownTagProps.DataType, DataType.Int4);
             if (!type.isArray()) {
                 return false;
+            } else if (config.isModified(TagHistoryProps.HistoryProvider) || config.isModified(TagHistoryProps.HistoricalTagGroup)) {
+                // As for a single tag, another history provider or tag group needs another container.
+                return false;
             } else if (!container.isValid(config)) {
                 return false;
             }
 
             boolean pathChanged = config.isModified(WellKnownTagProps.Path);
             synchronized (this) {
+                // Elements created from here on take the current path.
+                rootPath = context.getPath();
                 for (int i = 0; i < getEvaluators().size(); i++) {
                     HistoryActor thisActor = getEvaluators().get(i);
 
@@ -737,6 +742,11 @@ public class HistoryActorFactory implements TagActorFactory {
         @Override
         public PropertySet getContainerSettings() {
             return container.getContainerSettings();
+        }
+
+        @Override
+        public TimestampSource getTimestampSource() {
+            return container.getTimestampSource();
         }
 
         @Override
@@ -1146,8 +1156,10 @@ public class HistoryActorFactory implements TagActorFactory {
             // only reconfigure actors once start() has been called.
             if (context != null && actors != null) {
                 logger.debugf("Updating actor for modified group properties: %s", group.getName());
-                for (HistoryActor a : actors) {
-                    a.configureGroupSettings(group);
+                synchronized (actors) {
+                    for (HistoryActor a : actors) {
+                        a.configureGroupSettings(group);
+                    }
                 }
             }
         }

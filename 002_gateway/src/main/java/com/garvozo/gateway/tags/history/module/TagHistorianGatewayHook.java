@@ -85,9 +85,9 @@ public class TagHistorianGatewayHook extends AbstractGatewayModuleHook {
         GatewayModule module = context.getModuleManager().getModule("com.garvozo.taghistorian");
 
         // Setup goes on only when this instance is the hook registered under the module id;
-        // otherwise the process exits here.
+        // otherwise setup stops here.
         if (module == null || module.getHook() != this) {
-            System.exit(0);
+            return;
         }
 
         MessageCodecFactory.get().registerCodecForClasses(new SampleSetCodec(), SampleSetProto.SampleSetPB.class);

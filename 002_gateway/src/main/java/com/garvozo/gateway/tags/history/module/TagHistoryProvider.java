@@ -347,8 +347,9 @@ public class TagHistoryProvider implements com.garvozo.ignition.gateway.sqltags.
 
         @Override
         public int hashCode() {
-            int result = system != null ? system.hashCode() : 0;
-            result = 31 * result + (provider != null ? provider.hashCode() : 0);
+            // Lower-cased, as equals ignores case.
+            int result = system != null ? system.toLowerCase().hashCode() : 0;
+            result = 31 * result + (provider != null ? provider.toLowerCase().hashCode() : 0);
             return result;
         }
     }

@@ -657,7 +657,7 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<IdentifiedHis
         // When the types differ, a missing value for a numeric column becomes 0.
         if (readType != colType) {
             if (ret.getValue() == null && (colType == DataTypeClass.Integer || colType == DataTypeClass.Float)) {
-                ret.setValue(colType == DataTypeClass.Integer ? 0d : 0d);
+                ret.setValue(colType == DataTypeClass.Integer ? (Object) 0 : 0d);
             } else {
                 ret.setValue(TypeUtilities.coerceNullSafe(ret.getValue(), colType.getJavaType()));
             }

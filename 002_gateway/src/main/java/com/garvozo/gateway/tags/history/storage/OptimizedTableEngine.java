@@ -40,7 +40,7 @@ public class OptimizedTableEngine implements DataHandler {
      * Set only after catchup completes without error. If catchup throws, it stays false and
      * isAccepting reports false until restart.
      */
-    private boolean caughtUp = false;
+    private volatile boolean caughtUp = false;
     private final GatewayContext context;
     private final String datasource;
     private final long windowSizeMS;

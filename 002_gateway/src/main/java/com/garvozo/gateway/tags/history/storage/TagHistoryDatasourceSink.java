@@ -188,7 +188,8 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink implements 
         }
         
         // On a pruning change the old task is unregistered and replaced. If a full reinit follows,
-        // initialize() registers the task instead, so it is not started here as well.
+        // initialize() registers the task instead, so it is not started here as well. With pruning
+        // off there is no new task to start.
         if( this.settings == null || this.settings.isPruningEnabled() != settings.isPruningEnabled() || 
                 this.settings.getPruneAge() != settings.getPruneAge() || this.settings.getPruneAgeUnits() != settings.getPruneAgeUnits() ) {
             if( this.maintTask != null ) {
@@ -197,7 +198,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink implements 
             if( settings.isPruningEnabled() ) {
                 this.maintTask = new ParitionDropMaintenanceTask(getContext(), settings.getPruneAge(), settings.getPruneAgeUnits());
             }
-            if( !fullReInit ) {
+            if( !fullReInit && maintTask != null ) {
                 startMaintenanceTasks();
             }
         }
@@ -575,7 +576,9 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink implements 
             conn.runPrepUpdate(insQuery, sysKey, providerName.toLowerCase());
 
             //we inserted a new system/provider struct, so invalidate our cache.
-            systemInfo.remove(sysKey);
+            synchronized (idCacheLock) {
+                systemInfo.remove(sysKey);
+            }
             //Tag browsing cache is invalidated.
             clearCache();
             

@@ -257,7 +257,7 @@ public class TagHistorySplitterProvider implements TagHistoryProvider, Annotatio
         // A null start means the age rule never applies to browsing. Only availability can move it
         // off connectionA.
         TagHistoryProvider prov = context.getTagHistoryManager().getTagHistoryProvider(selectConnection(null));
-        Results<Result> results = prov.browse(adjustQPToConnection(root, prov.getName()), filter);
+        Results<Result> results = prov == null ? null : prov.browse(adjustQPToConnection(root, prov.getName()), filter);
 
         if (results != null) {
             List<Result> newResults = new ArrayList<>(results.getResults().size());

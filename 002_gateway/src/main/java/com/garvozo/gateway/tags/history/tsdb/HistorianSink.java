@@ -200,13 +200,12 @@ public class HistorianSink extends AbstractSink {
 
                 historian.register(td.path, p);
                 getLogger().tracef("Registered tag %s in historian", td);
+                // Only a registered tag is cached, so a failed one is tried again.
+                registeredTags.put(td.path, td);
             } catch (Exception e) {
                 getLogger().error(String.format("Error registering tag '%s', dtype=%s, interpmode=%s",
                         td.path, td.type, td.intrpMode), e);
             }
-            // The tag is cached even if registration failed. It is not retried until its type or
-            // interpolation mode changes.
-            registeredTags.put(td.path, td);
         }
 
         getLogger().debugf("Registered %d tags in the historian.", details.size());
@@ -221,12 +220,11 @@ public class HistorianSink extends AbstractSink {
 
             historian.register(td.path, p, td.sourceGateway);
             getLogger().tracef("Registered tag '%s' from gateway '%s' in historian", td, td.sourceGateway);
+            // Only a registered tag is cached, so the next value of a failed one tries again.
+            registeredTags.put(td.path, td);
         } catch (Exception e) {
             getLogger().errorf("Error registering tag '%s', dtype=%s, interpmode=%s", td.path, td.type, td.intrpMode, e);
         }
-        // The tag is cached even when registration throws, so the same value stream will not retry
-        // it.
-        registeredTags.put(td.path, td);
     }
 
 

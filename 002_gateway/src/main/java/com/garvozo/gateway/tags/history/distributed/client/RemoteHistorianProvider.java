@@ -225,8 +225,9 @@ public class RemoteHistorianProvider implements TagHistoryProvider, AnnotationSt
 
     @Override
     public List<Aggregate> getAvailableAggregates() {
-        // The aggregates offered are those the remote reports for its configured provider.
-        return provider().getAvailableAggregates(settings.getProvider());
+        // The aggregates offered are those the remote reports for its configured provider; none
+        // without a remote service.
+        return tagProviderService == null ? Collections.emptyList() : provider().getAvailableAggregates(settings.getProvider());
     }
 
     @Override
@@ -404,7 +405,7 @@ public class RemoteHistorianProvider implements TagHistoryProvider, AnnotationSt
             else {
                 // No known remote version means the remote is not available. Each annotation gets
                 // Bad_NotConnected and nothing is sent.
-                logger.warnf("Remote server '%s' is not connected. Unable to store annotations.", targetServer.getServerName());
+                logger.warnf("Remote server '%s' is not connected. Unable to store annotations.", settings.getServer());
                 for (Annotation ann : annotations)
                     results.add(new BasicQualifiedValue(ann.getStorageId(), QualityCode.Bad_NotConnected));
             }

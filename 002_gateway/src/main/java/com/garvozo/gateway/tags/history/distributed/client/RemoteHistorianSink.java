@@ -198,6 +198,8 @@ public class RemoteHistorianSink extends AbstractSink {
     public void shutdown() {
         if (service != null) {
             service.removeStateChangeListener(stateListener);
+            // A later startup looks the server up and listens again.
+            server = null;
         }
         super.shutdown();
     }

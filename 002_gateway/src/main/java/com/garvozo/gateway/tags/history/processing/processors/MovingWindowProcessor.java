@@ -97,7 +97,12 @@ public class MovingWindowProcessor extends AbstractEmittingProcessor {
         }
         min = newMin;
 
-        max = compare(max, value, false);
+        RawTagValue newMax = compare(max, value, false);
+        // A maximum replaced later than the minimum puts the minimum first again.
+        if (max != null && newMax != max) {
+            minFirst = true;
+        }
+        max = newMax;
         LOG.tracef("New maximum value is '%s'.", max);
 
         if (isAveragable(value)) {
@@ -294,10 +299,10 @@ public class MovingWindowProcessor extends AbstractEmittingProcessor {
             curWindowStart += windowSizeMS;
         }
 
-        // Each whole window ending before time gets a copy of the last value with flags 0; without
-        // valuePerWindow only the first one does. E.g. size 1000, start 1000, time 4500 fills
-        // 1000, 2000 and 3000 and stops at 4000.
-        while (curWindowStart + windowSizeMS < time) {
+        // Each whole window ending at or before time gets a copy of the last value with flags 0;
+        // without valuePerWindow only the first one does. E.g. size 1000, start 1000, time 4500
+        // (or 4000) fills 1000, 2000 and 3000 and stops at 4000.
+        while (curWindowStart + windowSizeMS <= time) {
             LOG.tracef("Emitting last direct value for next block. [currentWindow = %s, finishTime = %s]", curWindowStart, time);
             if (lastDirectValue != null) {
                 LOG.tracef("Updating last direct value = %s.", lastDirectValue);
