@@ -126,7 +126,6 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
     private long lastMaintenanceNano = 0;
     private final ReentrantLock dbLock = new ReentrantLock(true);
 
-    private boolean memory;
     /**
      * Open for the life of an in-memory historian: SQLite discards a shared in-memory database
      * once its last connection closes.
@@ -218,7 +217,6 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
             // A random name gives each instance its own in-memory database. cache=shared lets
             // every connection from this datasource open that same database.
             this.url = String.format("jdbc:sqlite:file:%s?mode=memory&cache=shared", id);
-            memory = true;
             memoryConnection = getConnection();
         }
         else {
