@@ -122,13 +122,14 @@ class HistoryActorFactoryTest {
         tags.addTag(path("F1"), DataType.Float8, analog);
         long t0 = System.currentTimeMillis() - 60_000;
         write("T1", 10, t0);
-        BasicScanclassHistorySet first = next("hist", BasicScanclassHistorySet.class);
-        assertEquals(List.of(10), values(first));
-        // float: points on a line within the fan are dropped; the break emits the last point before it
+        // float: points on a line within the fan are dropped; the break emits the last point before it. They are
+        // written before the first cycle of their container, which runs right after the one of T1's.
         for (int i = 0; i <= 3; i++) {
             write("F1", (double) i, t0 + i * 1000);
         }
         write("F1", 0d, t0 + 4000);
+        BasicScanclassHistorySet first = next("hist", BasicScanclassHistorySet.class);
+        assertEquals(List.of(10), values(first));
         // right after a 1 s cycle: all of these reach the next one
         write("T1", 12, t0 + 100); // inside the deadband of 10
         write("T1", 20, t0 + 200);
