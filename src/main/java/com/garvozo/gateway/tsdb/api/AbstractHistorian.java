@@ -9,7 +9,7 @@ import java.util.List;
 public abstract class AbstractHistorian implements Historian {
 
 	@Override
-	public QueryResult query(List<String> tags, long startTime, long endTime, boolean inclusiveBounds) {
+	public QueryResult query(List<String> tags, long startTime, long endTime, boolean includeBounding) {
 		return null;
 	}
 

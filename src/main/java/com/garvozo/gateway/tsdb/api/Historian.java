@@ -54,5 +54,5 @@ public interface Historian {
     List<String> browse(Optional<String> limitToPath);
 
     /** Query data for the given paths within a time range. */
-    QueryResult query(List<String> ids, long startTime, long endTime, boolean returnLast);
+    QueryResult query(List<String> ids, long startTime, long endTime, boolean includeBounding);
 }

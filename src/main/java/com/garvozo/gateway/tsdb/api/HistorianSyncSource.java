@@ -14,27 +14,27 @@ public interface HistorianSyncSource {
 
 	/**
 	 * This should be true as long as there is sync-able data.
-	 * @param source
+	 * @param syncId
 	 */
-	public boolean hasSyncableData(long source);
+	public boolean hasSyncableData(long syncId);
 
 	/**
 	 * Returns the number of rows needed for this id.
-	 * @param source
+	 * @param syncId
 	 */
-	public int getSyncableCount(long source);
+	public int getSyncableCount(long syncId);
 
 	/**
 	 * Timestamp tied to the given sync id. It goes with getSyncableCount and sync for the same id.
 	 */
-	public long getSyncIdTimestamp(long source);
+	public long getSyncIdTimestamp(long syncId);
 
 	/**
 	 * Returns the rows needed for this id.
 	 *
 	 * @return list of Historical data such that no two items have the same Path / Unique key
 	 */
-	public List<HistoricalData> sync(long source);
+	public List<HistoricalData> sync(long syncId);
 
 	/**
 	 * Returns the data source backing this sync source.

@@ -87,7 +87,7 @@ public class FixedDailyDataHistorian implements Historian {
 	}
 
 	@Override
-	public QueryResult query(List<String> paths, long startTime, long endTime, boolean inclusiveBounds) {
+	public QueryResult query(List<String> paths, long startTime, long endTime, boolean includeBounding) {
 		// data and infos are filled in path order, so position ndx in each matches paths.get(ndx).
 		List<List<ResultDataPoint>> data = new ArrayList<>(paths.size());
 		List<PathInfo> infos = new ArrayList<>();
@@ -98,7 +98,7 @@ public class FixedDailyDataHistorian implements Historian {
 			if (gen == null) {
 				// An unknown path gets one placeholder point with a null value at startTime.
 				// Arrays.asList returns a fixed-size list.
-				dataList = Arrays.asList(new ResultDataPoint[]{new BasicResultDataPoint(ndx, tag,null, Historian.QUALITY_NOT_FOUND, startTime)});
+				dataList = Arrays.asList(new BasicResultDataPoint(ndx, tag,null, Historian.QUALITY_NOT_FOUND, startTime));
 			} else {
 				dataList = gen.generate(ndx, startTime, endTime);
 			}

@@ -78,7 +78,7 @@ public class MemoryBackedHistorian implements Historian, StorageSession {
 		if (prop.equals(HistorianProperties.TotalPoints)) {
 			// TotalPoints is computed live, after any pruning that is due, rather than read from
 			// the configured properties.
-			return (T) (Long) getTotalDataCount();
+			return (T) getTotalDataCount();
 		}
 		return properties.getOrDefault(prop);
 	}
@@ -190,7 +190,7 @@ public class MemoryBackedHistorian implements Historian, StorageSession {
 	}
 
 	@Override
-	public QueryResult query(List<String> tags, long startTime, long endTime, boolean inclusiveBounds) {
+	public QueryResult query(List<String> tags, long startTime, long endTime, boolean includeBounding) {
 		// The result is built entirely under the lock from new point objects, so later stores do
 		// not change it.
 		NonStreamingQueryResults res = new NonStreamingQueryResults();

@@ -63,7 +63,7 @@ public class BasicQueryResult implements QueryResult, ResultPublisher {
             while (pathInfos == null) {
                 try {
                     wait(1000);
-                } catch (InterruptedException err) {
+                } catch (InterruptedException iex) {
                     // Keep waiting until the timeout below is reached
                 }
                 if (TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - nanoStart) > MAX_WAIT_MS) {
