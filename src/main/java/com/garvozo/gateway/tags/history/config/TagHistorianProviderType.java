@@ -19,9 +19,9 @@ public class TagHistorianProviderType extends StandardTagHistorianProviderType {
 
     @Override
     public TagHistoryProvider createHistoryProvider(TagHistoryProviderRecord profile, GatewayContext context) throws Exception {
-        // The cast assumes the found record is a TagHistorianSettingsRecord, matching
+        // This assumes the found record is a TagHistorianSettingsRecord, matching
         // getSettingsRecordType. Any other record type throws ClassCastException.
-        return new TagHistoryProvider(context, profile, (TagHistorianSettingsRecord)findProfileSettingsRecord(context, profile));
+        return new TagHistoryProvider(context, profile, findProfileSettingsRecord(context, profile));
     }
 
     public RecordMeta<? extends PersistentRecord> getSettingsRecordType() {

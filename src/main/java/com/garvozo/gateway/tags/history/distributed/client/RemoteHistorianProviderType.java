@@ -39,9 +39,9 @@ public class RemoteHistorianProviderType extends StandardTagHistorianProviderTyp
 
     @Override
     public TagHistoryProvider createHistoryProvider(TagHistoryProviderRecord parentSettings, GatewayContext context) {
-        // The cast holds because getSettingsRecordType names RemoteHistorianSettingsRecord.META as
-        // this type's settings record.
-        RemoteHistorianSettingsRecord settings = (RemoteHistorianSettingsRecord) findProfileSettingsRecord(context, parentSettings);
+        // The record is a RemoteHistorianSettingsRecord because getSettingsRecordType names
+        // RemoteHistorianSettingsRecord.META as this type's settings record.
+        RemoteHistorianSettingsRecord settings = findProfileSettingsRecord(context, parentSettings);
         return new RemoteHistorianProvider(context, parentSettings.getName(), settings);
     }
 

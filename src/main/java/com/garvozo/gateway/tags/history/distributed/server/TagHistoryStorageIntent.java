@@ -71,7 +71,7 @@ public class TagHistoryStorageIntent implements Intent<SampleSetProto.SampleSetP
     public StorageResult receive(ServerId sourceServerAddr, SampleSetProto.SampleSetPB data) throws Exception {
         logger.tracef("%s", data);
 
-        RemoteServiceSecurityConfig security = (RemoteServiceSecurityConfig) getClassSecurityConfig();
+        RemoteServiceSecurityConfig security = getClassSecurityConfig();
         if (!security.canStore(data.getTargetHistorian())) {
             throw new SecurityException(String.format("Security settings do not allow storage to history provider " +
                 "'%s'.", data.getTargetHistorian()));

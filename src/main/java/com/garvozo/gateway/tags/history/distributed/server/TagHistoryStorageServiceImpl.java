@@ -18,7 +18,7 @@ public class TagHistoryStorageServiceImpl implements TagHistoryStorageService,
     public boolean canAcceptData(String targetHistorian) {
         // Storage must be both permitted by security and accepted for the SQLTAG flavor. Security
         // is checked first, so the history manager is not asked when storage is disallowed.
-        RemoteServiceSecurityConfig config = (RemoteServiceSecurityConfig) getClassSecurityConfig();
+        RemoteServiceSecurityConfig config = getClassSecurityConfig();
 
         return config.canStore(targetHistorian) &&
             context.getHistoryManager().canAccept(targetHistorian, HistoryFlavor.SQLTAG);

@@ -245,7 +245,6 @@ public class HistoryColumn extends AbstractHistoryNode implements DSHistoryColum
         // The mode is looked up at this value's own timestamp, so a mode change in the timeline
         // switches readiness from one value to the next.
         if (getInterpolationModeAt(valTimestamp) != InterpolationMode.Discrete && canInterpolate()) {
-            long next = value.getTimestamp();
             setNextAvailableTime(0);
         } else {
             setNextAvailableTime(Long.MAX_VALUE);

@@ -41,7 +41,7 @@ public class PercentAggregate extends AbstractAggregationFunction {
             // after the last value is never counted. For a block from 0 to 1000 with a good value
             // at 250 and a bad one at 1000, good is 250, giving 0.25.
             Long curTime = value.getTimestamp().getTime();
-            if (Boolean.TRUE.equals(value.getQuality().isGood())) {
+            if (value.getQuality().isGood()) {
                 //this adds the length of time since the previous value to the good time
                 good = good + (curTime - prevTime);
                 blockContext.put(GOOD_KEY, good);
