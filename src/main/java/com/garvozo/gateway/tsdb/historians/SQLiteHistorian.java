@@ -496,9 +496,9 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
                             // Only DataType and InterpolationMode are applied to the cached tag.
                             // Other stored properties are read but not kept.
                             if (HistorianProperties.DataTypeProperty.getName().equalsIgnoreCase(pName)) {
-                                t.setType((DataType) TypeUtilities.coerceGeneric(value, DataType.class));
+                                t.setType(TypeUtilities.coerceGeneric(value, DataType.class));
                             } else if (HistorianProperties.InterpolationModeProperty.getName().equalsIgnoreCase(pName)) {
-                                t.setInterpolationMode((InterpolationMode) TypeUtilities.coerceGeneric(value,
+                                t.setInterpolationMode(TypeUtilities.coerceGeneric(value,
                                     InterpolationMode.class));
                             }
                         }
@@ -995,7 +995,7 @@ public class SQLiteHistorian implements Historian, HistorianSyncSource, Annotati
             //publish all of the bad paths up front
             for (int i = 0; hasNext() && i < badPaths.size(); i++)
                 publish(new BasicResultDataPoint(badPaths.get(i).index(), badPaths.get(i).getPath(),
-                    null, 404, startTime));
+                    null, Historian.QUALITY_NOT_FOUND, startTime));
 
             long qStart = System.currentTimeMillis();
             int totalCount = 0;

@@ -130,7 +130,7 @@ public class NonStreamingQueryResults implements SyncQueryResults {
 			consumer.accept(next());
 		}
 		
-		onComplete.accept(exception == null ? true : false, exception);
+		onComplete.accept(exception == null, exception);
 	}
 
 	@Override

@@ -149,7 +149,7 @@ public class HistoryActorFactory implements TagActorFactory {
     @Override
     public boolean isApplicable(PropertySet config) {
         // A missing HistoryEnabled value counts as false.
-        return (Boolean)config.getNonNull(TagHistoryProps.HistoryEnabled, false);
+        return config.getNonNull(TagHistoryProps.HistoryEnabled, false);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class HistoryActorFactory implements TagActorFactory {
      * @return the already stored evaluation group, otherwise a new evaluation group for the configured sample mode
      */
     protected AbstractEvaluationContainer getOrCreateContainer(NodeContext context, PropertySet config) {
-        SampleMode mode = (SampleMode) config.getNonNull(TagHistoryProps.HistorySampleMode, SampleMode.OnChange);
+        SampleMode mode = config.getNonNull(TagHistoryProps.HistorySampleMode, SampleMode.OnChange);
 
         Multikey key = null;
         boolean isNew = false;
@@ -192,8 +192,8 @@ public class HistoryActorFactory implements TagActorFactory {
                     // The period in milliseconds is the unit multiplier times the rate, e.g. rate
                     // 5 in SEC gives 5000. A missing rate gives 0, and start never schedules a
                     // task for such a container.
-                    long evalTimeMS = ((TimeUnits) config.getNonNull(TagHistoryProps.HistorySampleRateUnits, TimeUnits.SEC)).getMilliMultiplier() *
-                            (Integer) config.getNonNull(TagHistoryProps.HistorySampleRate, 0);
+                    long evalTimeMS = config.getNonNull(TagHistoryProps.HistorySampleRateUnits, TimeUnits.SEC).getMilliMultiplier() *
+                            config.getNonNull(TagHistoryProps.HistorySampleRate, 0);
                     // The period is part of the key, so tags that share a tag provider, history
                     // provider and rate share one container. isValid compares the rate again, so a
                     // rate change makes the actor rebuild into another container.
@@ -266,7 +266,6 @@ public class HistoryActorFactory implements TagActorFactory {
             // The clock is a static field, so it applies to every time-based age manager, not only
             // this actor's.
             if (maxAgeMgr != null && maxAgeMgr instanceof SamplingAgeManager.TimeBasedAgeManager) {
-                SamplingAgeManager.TimeBasedAgeManager maxAgeMgr = (SamplingAgeManager.TimeBasedAgeManager) this.maxAgeMgr;
                 SamplingAgeManager.TimeBasedAgeManager.clock = clock;
             }
         }
@@ -296,14 +295,14 @@ public class HistoryActorFactory implements TagActorFactory {
         public boolean attemptConfiguration(NodeContext context, VersionedPropertySet config) {
             // Returning false makes the caller discard this actor and create a new one through the
             // factory.
-            if (config.isModified(TagHistoryProps.HistoryEnabled) && !(Boolean)config.getNonNull(TagHistoryProps.HistoryEnabled, false)) {
+            if (config.isModified(TagHistoryProps.HistoryEnabled) && !config.getNonNull(TagHistoryProps.HistoryEnabled, false)) {
                 //throw away this guy, it's turning off history.
                 return false;
             } else if (config.isModified(TagHistoryProps.HistoryProvider) || config.isModified(TagHistoryProps.HistoricalTagGroup)) {
                 // A changed history provider or tag group needs a different container, so this actor is thrown away
                 // and a new one is created.
                 return false;
-            } else if (config.isModified(WellKnownTagProps.DataType) && ((DataType) config.getNonNull(WellKnownTagProps.DataType, DataType.Int4)).isArray()) {
+            } else if (config.isModified(WellKnownTagProps.DataType) && config.getNonNull(WellKnownTagProps.DataType, DataType.Int4).isArray()) {
                 //throw away this actor, it used to be scalar and is now an array
                 return false;
             } else if (!container.isValid(config)) {
@@ -345,7 +344,7 @@ public class HistoryActorFactory implements TagActorFactory {
             // dtype holds the component type, so array element historizers see the element type.
             // With a plain PropertySet hasChanged is always true, so initialize always sets it.
             if (hasChanged(config, WellKnownTagProps.DataType)) {
-                dtype = ((DataType) config.getNonNull(WellKnownTagProps.DataType, DataType.Int4)).getComponentDataType();
+                dtype = config.getNonNull(WellKnownTagProps.DataType, DataType.Int4).getComponentDataType();
             }
 
             if (hasChanged(config, TagHistoryProps.AGE_PROPERTIES)) {
@@ -362,7 +361,7 @@ public class HistoryActorFactory implements TagActorFactory {
                     WellKnownTagProps.EngHigh,
                     WellKnownTagProps.EngLow,
                     TagHistoryProps.HistoricalDeadbandStyle))) {
-                double deadband = (Double) config.getNonNull(TagHistoryProps.HistoricalDeadband, 0.0001D);
+                double deadband = config.getNonNull(TagHistoryProps.HistoricalDeadband, 0.0001D);
                 // A value is historized as analog if
                 // - it is given an analog style explicitly, or
                 // - the style is Auto and the data type is floating point.
@@ -401,8 +400,8 @@ public class HistoryActorFactory implements TagActorFactory {
                     } else {
                         // Percent mode scales the deadband by the EngLow to EngHigh range from the
                         // tag's own config.
-                        d = Deadband.createPercent((Double) config.getOrDefault(WellKnownTagProps.EngLow),
-                                (Double) config.getOrDefault(WellKnownTagProps.EngHigh),
+                        d = Deadband.createPercent(config.getOrDefault(WellKnownTagProps.EngLow),
+                                config.getOrDefault(WellKnownTagProps.EngHigh),
                                 deadband);
                     }
                     comp = new DeadbandCompressor(d);
@@ -648,10 +647,10 @@ public class HistoryActorFactory implements TagActorFactory {
 
         @Override
         public boolean attemptConfiguration(NodeContext context, VersionedPropertySet config) {
-            if (!(Boolean) config.getNonNull(TagHistoryProps.HistoryEnabled, false)) {
+            if (!config.getNonNull(TagHistoryProps.HistoryEnabled, false)) {
                 return false;
             }
-            DataType type = (DataType) config.getNonNull(WellKnownTagProps.DataType, DataType.Int4);
+            DataType type = config.getNonNull(WellKnownTagProps.DataType, DataType.Int4);
             if (!type.isArray()) {
                 return false;
             } else if (config.isModified(TagHistoryProps.HistoryProvider) || config.isModified(TagHistoryProps.HistoricalTagGroup)) {
@@ -870,7 +869,7 @@ public class HistoryActorFactory implements TagActorFactory {
         }
 
         public HistoryActor instantiateActor(NodeContext context, PropertySet config) {
-            DataType dType = (DataType) config.getNonNull(WellKnownTagProps.DataType, DataType.Int4);
+            DataType dType = config.getNonNull(WellKnownTagProps.DataType, DataType.Int4);
             HistoryActor ret = null;
             if (dType.isArray()) {
                 ret = new ArrayHistorizer(this, context.getPath());
@@ -1116,7 +1115,7 @@ public class HistoryActorFactory implements TagActorFactory {
         @Override
         public boolean isValid(PropertySet config) {
             return SampleMode.TagGroup == config.getOrDefault(TagHistoryProps.HistorySampleMode) &&
-                    !StringUtils.isBlank((String) config.getOrDefault(TagHistoryProps.HistoricalTagGroup));
+                    !StringUtils.isBlank(config.getOrDefault(TagHistoryProps.HistoricalTagGroup));
         }
 
         @Override
@@ -1192,8 +1191,8 @@ public class HistoryActorFactory implements TagActorFactory {
 
         @Override
         public boolean isValid(PropertySet config) {
-            long newEvalTimeMs = ((TimeUnits) config.getNonNull(TagHistoryProps.HistorySampleRateUnits, TimeUnits.SEC)).getMilliMultiplier() *
-                    (Integer) config.getNonNull(TagHistoryProps.HistorySampleRate, 0);
+            long newEvalTimeMs = config.getNonNull(TagHistoryProps.HistorySampleRateUnits, TimeUnits.SEC).getMilliMultiplier() *
+                    config.getNonNull(TagHistoryProps.HistorySampleRate, 0);
 
             return SampleMode.Periodic == config.getOrDefault(TagHistoryProps.HistorySampleMode) &&
                     (newEvalTimeMs == timeMS);
@@ -1237,7 +1236,7 @@ public class HistoryActorFactory implements TagActorFactory {
             // actor is discarded and rebuilt through getOrCreateContainer.
             if (config.getOrDefault(TagHistoryProps.HistorySampleMode) == SampleMode.TagGroup &&
                     StringUtils.isBlank(config.getOrDefault(TagHistoryProps.HistoricalTagGroup))) {
-                return StringUtils.isBlank((String) config.getOrDefault(TagHistoryProps.HistoryProvider));
+                return StringUtils.isBlank(config.getOrDefault(TagHistoryProps.HistoryProvider));
             }
             return false;
         }

@@ -6,7 +6,6 @@ import com.garvozo.gateway.tags.history.tsdb.localhistorian.InternalHistorianPro
 import com.garvozo.gateway.tsdb.api.HistorianProperties;
 import com.garvozo.gateway.tsdb.historians.SQLiteHistorian;
 import com.garvozo.ignition.common.config.BasicPropertySet;
-import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.config.PropertySet;
 import com.garvozo.ignition.common.model.PlatformEdition;
 import com.garvozo.ignition.common.util.TimeUnits;
@@ -62,7 +61,7 @@ public class InternalHistorianProviderType extends StandardTagHistorianProviderT
         if (sysManaged) {
             // When system-managed, settings come from the single EdgeSyncSettingsRecord with id 0
             // instead of the profile's own record.
-            settings = (TagHistorySyncSettings) context.getPersistenceInterface().find(EdgeSyncSettingsRecord.META, 0L);
+            settings = context.getPersistenceInterface().find(EdgeSyncSettingsRecord.META, 0L);
         }
         else {
             settings = (TagHistorySyncSettings) findProfileSettingsRecord(context, profile);
@@ -194,7 +193,7 @@ public class InternalHistorianProviderType extends StandardTagHistorianProviderT
                 String newName = null;
                 if (PlatformEdition.isEdge()) {
                     newName = (String) context.getSystemPropertiesManager()
-                                    .getEdgePropertyValue((Property) EdgeSystemProperties.HistorianName);
+                                    .getEdgePropertyValue(EdgeSystemProperties.HistorianName);
                 } else if (syncSettings != null) {
                     Long id = ((InternalHistorianSettingsRecord)syncSettings).getTagHistoryProviderId();
                     TagHistoryProviderRecord rec = (id == null) ? null

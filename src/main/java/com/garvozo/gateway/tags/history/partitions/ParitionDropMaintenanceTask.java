@@ -18,7 +18,7 @@ public class ParitionDropMaintenanceTask implements Runnable {
     private Map<Integer, PartitionManager> managers;
 
     public ParitionDropMaintenanceTask(GatewayContext context, int pruneAge, TimeUnits pruneAgeUnits) {
-        this.pruneAgeMs = TimeUnits.toMillis(Double.valueOf(pruneAge), pruneAgeUnits);
+        this.pruneAgeMs = TimeUnits.toMillis(pruneAge, pruneAgeUnits);
     }
 
     /**

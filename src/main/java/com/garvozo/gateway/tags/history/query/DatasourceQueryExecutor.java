@@ -16,6 +16,7 @@ import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.history.AggregationMode;
 import com.garvozo.ignition.common.sqltags.history.InterpolationMode;
+import com.garvozo.ignition.common.sqltags.history.TagHistoryQueryFlags;
 import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
 import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
 import com.garvozo.ignition.common.tags.model.SecurityContext;
@@ -477,7 +478,7 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<IdentifiedHis
             // Use quick-process values for initialized query columns.
             PreprocessedHistoryGroup phg = (PreprocessedHistoryGroup) value;
             for (IdentifiedHistoricalValue procVal : phg.getValuesToProcess()) {
-                for (Integer pos : getPathPositions((Integer) value.getTagID())) {
+                for (Integer pos : getPathPositions(value.getTagID())) {
                     HistoryColumn c = getColumnAt(pos);
                     if (c != null) {
                         c.process(procVal);
@@ -500,7 +501,7 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<IdentifiedHis
                 }
             }
 
-            for (Integer pos : getPathPositions((Integer) value.getTagID())) {
+            for (Integer pos : getPathPositions(value.getTagID())) {
                 HistoryColumn c = getColumnAt(pos);
                 if (c != null) {
                     c.process(value);
@@ -522,10 +523,10 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<IdentifiedHis
         Flags flags = getController().getQueryParameters().getQueryFlags();
         boolean readSce = blockMode != BlockMode.Raw && !flags.hasFlag(4);
         // We will read seed values if either the user asks for them, or the query is not raw
-        readSeed = flags.hasFlag(16) ||
-                blockMode != BlockMode.Raw && !getController().getQueryParameters().getQueryFlags().hasFlag(1);
+        readSeed = flags.hasFlag(TagHistoryQueryFlags.READ_SEED) ||
+                blockMode != BlockMode.Raw && !getController().getQueryParameters().getQueryFlags().hasFlag(TagHistoryQueryFlags.NO_SEED);
         // Query flag 32 disables seed values.
-        if (flags.hasFlag(32)) {
+        if (flags.hasFlag(TagHistoryQueryFlags.NO_SEED_VALUES)) {
             readSeed = false;
         }
 
@@ -811,8 +812,7 @@ public class DatasourceQueryExecutor extends AbstractHistoryLoader<IdentifiedHis
                             q = QualityCode.Good_Provisional;
                         }
 
-                        RawTagValue tv = new RawTagValue(tagId, v, q, System.currentTimeMillis(), c);
-                        retVal.add(tv);
+                        retVal.add(new RawTagValue(tagId, v, q, System.currentTimeMillis(), c));
                         found++;
                     }
                 }

@@ -71,8 +71,7 @@ public class DatasourceTagLister {
 						if (driver != null) {
 							try {
 								spath = TypeUtilities.toString(data.getValueAt(i, 0));
-								TagPath path = TagPathParser.parse(datasource, driver, spath);
-								retVal.add(path);
+								retVal.add(TagPathParser.parse(datasource, driver, spath));
 							} catch (Exception e) {
 								LogManager.getLogger(getClass()).error(
 										String.format("Error parsing tag path '%s'.", spath), e);

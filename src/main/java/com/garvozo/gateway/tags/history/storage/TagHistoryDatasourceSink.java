@@ -475,22 +475,20 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink implements 
      * @throws Exception
      */
     protected SystemProviderDetails getSystemDetails(String systemName, boolean create) throws Exception {
-        SystemProviderDetails details;
         synchronized( idCacheLock ) {
             // The key is the lower-cased name, so gateway names that differ in case share one
             // entry. Loading happens under the lock so concurrent callers do not both insert.
             String key = systemName.toLowerCase();
-            SystemProviderDetails details1 = systemInfo.get(key);
+            SystemProviderDetails details = systemInfo.get(key);
             // With create false, an uncached system returns null.
-            if (details1 == null && create) {
-                details1 = loadOrCreateSystemDetails(systemName);
-                if (details1 != null) {
-                    systemInfo.put(key, details1);
+            if (details == null && create) {
+                details = loadOrCreateSystemDetails(systemName);
+                if (details != null) {
+                    systemInfo.put(key, details);
                 }
             }
-            details = details1;
+            return details;
         }
-        return details;
     }
     
     /**
@@ -534,7 +532,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink implements 
                 // inserted and the query runs again. If the second is also empty, the details are
                 // returned with no providers. Column 0 is the id and column 2 the provider name.
                 attempts++;
-                Dataset res = (Dataset)conn.runPrepQuery(query, sysLower);
+                Dataset res = conn.runPrepQuery(query, sysLower);
                 if( res != null && res.getRowCount() > 0 ) {
                     for( int i = 0; i < res.getRowCount(); i++ ) {
                         Integer id = TypeUtilities.toInteger(res.getValueAt(i, 0));
@@ -853,7 +851,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink implements 
         
         try {
             conn = getDatasource().getConnection();
-            data = (Dataset)conn.runPrepQuery(query, provIds.toArray(new Integer[0]));
+            data = conn.runPrepQuery(query, provIds.toArray(new Integer[0]));
         
             if( data != null ) {
                 //These records were retrieved from the database so we can provide them as is.
@@ -932,7 +930,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink implements 
                     }
                 }
                 
-                ret.put(pathKey, (match == null ? -1L : (long) match.getId()));
+                ret.put(pathKey, (match == null ? -1L : match.getId()));
             }
         }
         
@@ -1379,8 +1377,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink implements 
         // ArrayListMultimap keeps values in arrival order within each partition.
         Multimap<String, HistoricalTagValue> ret = ArrayListMultimap.create(1, theData.getDataCount());
         Partition curP = null;
-        for( HistoricalData d : theData ) {
-            HistoricalTagValue htv = (HistoricalTagValue)d;
+        for( HistoricalTagValue htv : theData ) {
             //Use the value timestamp for grouping across changing time thresholds.
             long valueTime = htv.getTimestamp().getTime();
             // Values are grouped by their own timestamp, not by the execution time, so one set can

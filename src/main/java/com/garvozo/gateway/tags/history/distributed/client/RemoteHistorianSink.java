@@ -325,20 +325,20 @@ public class RemoteHistorianSink extends AbstractSink {
         };
 
         // Uses the dedicated storage queue when the server has one, otherwise the server itself.
-        MessageQueue queue = (MessageQueue) server.getQueue("service_TagHistoryStorageService").orElse(server);
+        MessageQueue queue = server.getQueue("service_TagHistoryStorageService").orElse(server);
         // The call goes through the same "_th_storage_" intent either way. The diagnostic builder
         // is used only when its class was found at construction.
         if (useDiagnosticId) {
             queue.call(
                     Message.buildWithDiagnosticMsg(
-                            "_th_storage_",
+                            TagHistoryStorageIntent.ID,
                             TagHistoryStorageIntent.class,
                             sampleSet
                     ),
                     resultHandler
             );
         } else {
-            queue.call("_th_storage_", sampleSet, resultHandler);
+            queue.call(TagHistoryStorageIntent.ID, sampleSet, resultHandler);
         }
 
         return cfResult.get();
