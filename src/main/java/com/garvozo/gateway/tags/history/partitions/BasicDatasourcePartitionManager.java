@@ -18,6 +18,7 @@ import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Reads the partitions of one system from sqlth_partitions. This manager only reads; the managers that extend it
@@ -219,7 +220,7 @@ public class BasicDatasourcePartitionManager implements PartitionManager {
         return newestFirst(reload().stream().filter(p -> p.getBlockSize() == windowSize), count);
     }
 
-    private static List<Partition> newestFirst(java.util.stream.Stream<Partition> s, int count) {
+    private static List<Partition> newestFirst(Stream<Partition> s, int count) {
         return s.sorted(Comparator.comparingLong(Partition::getStart).reversed()).limit(count).collect(Collectors.toList());
     }
 

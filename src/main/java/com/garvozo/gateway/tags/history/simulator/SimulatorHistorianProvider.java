@@ -83,8 +83,7 @@ public class SimulatorHistorianProvider implements TagHistoryProvider {
     }
 
     @Override
-    public com.garvozo.ignition.common.browsing.Results<Result> browse(QualifiedPath root,
-                                                                                   BrowseFilter filter) {
+    public Results<Result> browse(QualifiedPath root, BrowseFilter filter) {
         List<Result> results = new ArrayList<>();
         for (String ex : EXAMPLES) {
             // The example goes in the "tag" component, which SimulatorHistorianQuery.conditionPath

@@ -5,6 +5,7 @@ import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.history.AggregationMode;
+import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
 import com.garvozo.ignition.gateway.sqltags.history.query.processing.BlockContext;
 import com.garvozo.ignition.gateway.sqltags.history.query.processing.QueryContext;
 
@@ -33,8 +34,8 @@ public class VarianceAggregate extends AbstractAggregationFunction  {
 	}
 
 	@Override
-	public com.garvozo.ignition.common.sqltags.model.types.DataTypeClass getDataType(com.garvozo.ignition.common.sqltags.model.types.DataTypeClass columnDataType) {
-		return com.garvozo.ignition.common.sqltags.model.types.DataTypeClass.Float;
+	public DataTypeClass getDataType(DataTypeClass columnDataType) {
+		return DataTypeClass.Float;
 	}
 
 	protected boolean allowValue(@Nullable QualifiedValue value, boolean interpolated) {
