@@ -404,7 +404,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink implements 
             if( units == TimeUnits.MONTH && time == 1 ) {
                 return new MonthlyParitionManager(getContext(), getDatasourceName(), systemId);
             } else {
-                return new FixedSpanPartitionManager(getContext(), getDatasourceName(), systemId, TimeUnits.toMillis(Double.valueOf(time),units));
+                return new FixedSpanPartitionManager(getContext(), getDatasourceName(), systemId, TimeUnits.toMillis(time,units));
             }
         } else {
             return new NoPartitionManager(getContext(), getDatasourceName(), systemId);
